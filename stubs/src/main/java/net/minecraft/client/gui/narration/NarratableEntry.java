@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (not the real game): marker for widgets the narrator could read (no narration here).
+package net.minecraft.client.gui.narration;
+
+public interface NarratableEntry {
+}

@@ -1,0 +1,16 @@
+// Stand-in for Forge (not the real game): posted on each mod bus once per registry so DeferredRegisters fill it.
+package net.minecraftforge.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterEvent extends Event {
+    private final ForgeRegistry<?> registry;
+
+    public RegisterEvent(ForgeRegistry<?> registry) { this.registry = registry; }
+
+    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.getRegistryKey(); }
+
+    public ForgeRegistry<?> getForgeRegistry() { return registry; }
+}
