@@ -126,7 +126,7 @@ public final class PassportService {
                 if (admin != sp && Perms.has(admin, Perms.PASSPORT_ISSUE)) {
                     DocService.msg(admin, t.ownerName
                             + L.k(" предлагает шаблон паспорта ") + t.id + " «" + t.name
-                            + L.k("». Утвердить: /seal passport template approve ") + t.id,
+                            + L.k("». Утвердить: /seal template approve ") + t.id,
                             net.minecraft.ChatFormatting.YELLOW);
                 }
         }

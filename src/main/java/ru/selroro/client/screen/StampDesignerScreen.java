@@ -365,6 +365,7 @@ public final class StampDesignerScreen extends UiScreen {
         vTop = top.m_94155_();
         vBottom = bottom.m_94155_();
         vCenter = center.m_94155_();
+        p.org = vOrg;
         p.top = vTop;
         p.bottom = vBottom;
         p.center = vCenter;

@@ -68,7 +68,7 @@ public final class StampTool {
      * + 20 gives -170, and -170 - 20 gives 170.
      */
     public void rotate(int d) { rot = ((rot + d + 180) % 360 + 360) % 360 - 180; }
-    public void resize(int d) { scale = Math.max(50, Math.min(200, scale + d)); }
+    public void resize(int d) { scale = Math.max(60, Math.min(160, scale + d)); }
 
     /** Штампы игрока из инвентаря: id → орг. */
     public static Map<String, String> inventoryStamps(Player p) {
