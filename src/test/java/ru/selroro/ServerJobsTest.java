@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import net.minecraft.world.item.ItemStack;
@@ -15,35 +12,24 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
 /** Jobs 1, 9, 10, 13 and 27 through the mod as the host main loads it, typed at its console. */
 class ServerJobsTest {
     @TempDir
     Path dir;
 
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    private Host host;
-    private int seen;
+    private GameConsole game;
 
-    private Host start() {
-        host = new Host(dir, new PrintStream(buf, true, StandardCharsets.UTF_8));
-        host.start();
-        return host;
+    private GameConsole start() {
+        return game = new GameConsole(dir);
     }
 
-    /** Types the lines and returns what they printed. */
     private String type(String... lines) {
-        for (String l : lines) host.line(l);
-        String all = buf.toString(StandardCharsets.UTF_8);
-        String out = all.substring(seen);
-        seen = all.length();
-        return out;
+        return game.type(lines);
     }
 
     @AfterEach
     void stop() {
-        if (host != null && host.running()) host.stop();
+        if (game != null) game.close();
     }
 
     @Test
@@ -65,7 +51,7 @@ class ServerJobsTest {
         type("console /seal template preset de", "login Bob");
         assertTrue(type("as Bob /seal passport give T0001 Bob").contains("[chat Bob] Недостаточно прав."));
         assertTrue(type("/seal passport give T0001 Bob").contains("выданы: Bob"));
-        ItemStack blank = host.player("Bob").m_150109_().m_8020_(0);
+        ItemStack blank = game.host.player("Bob").m_150109_().m_8020_(0);
         assertEquals("Бланк паспорта", blank.m_41786_().getString());
         assertEquals("T0001", blank.m_41737_("RealPass").m_128461_("Template"));
     }
@@ -97,7 +83,7 @@ class ServerJobsTest {
         start();
         type("console /seal template preset de", "console /seal template delete T0001",
                 "console /seal template preset fr");
-        host.stop();
+        game.close();
         start();
         String list = type("/seal template list");
         assertTrue(list.contains("T0002 «Паспорт Франции»"), list);
