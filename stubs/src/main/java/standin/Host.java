@@ -13,7 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -40,7 +43,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.server.permission.events.PermissionGatherEvent;
+import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.server.permission.nodes.PermissionNode;
 
 /**
@@ -55,8 +58,8 @@ public final class Host {
     private final PrintStream out;
     private MinecraftServer server;
     private ClientLevel clientLevel;
-    private List<PermissionNode<?>> nodes = List.of();
     private boolean running;
+    private Set<Thread> startThreads = Set.of();
 
     public Host(Path gameDir, PrintStream out) {
         this.gameDir = gameDir;
@@ -80,10 +83,6 @@ public final class Host {
         return server.m_6846_().m_11255_(name);
     }
 
-    public List<PermissionNode<?>> permissionNodes() {
-        return nodes;
-    }
-
     public boolean running() {
         return running;
     }
@@ -96,6 +95,7 @@ public final class Host {
 
     public void start() {
         Loop.out = out;
+        startThreads = Set.copyOf(Thread.getAllStackTraces().keySet());
         Loop.SERVER.clear();
         Loop.CLIENT.clear();
         Loop.localPlayer = null;
@@ -109,9 +109,7 @@ public final class Host {
         loader.runClientSetup();
 
         server = new MinecraftServer(gameDir.resolve("world"));
-        PermissionGatherEvent.Nodes gather = new PermissionGatherEvent.Nodes();
-        MinecraftForge.EVENT_BUS.post(gather);
-        nodes = gather.getNodes();
+        PermissionAPI.initializePermissionAPI();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands()));
         running = true;
 
@@ -119,8 +117,8 @@ public final class Host {
         for (Item item : ForgeRegistries.ITEMS.getValues())
             say("item " + item.getId() + " \"" + new ItemStack(item).m_41786_().getString() + "\"");
         tab();
-        say("permission nodes (" + nodes.size() + "): "
-                + nodes.stream().map(PermissionNode::getNodeName).collect(Collectors.joining(", ")));
+        say("permission nodes (" + PermissionAPI.registeredNodes().size() + "): "
+                + PermissionAPI.registeredNodes().stream().map(PermissionNode::getNodeName).collect(Collectors.joining(", ")));
         say("commands: " + server.getCommands().getRoot().getChildren().stream()
                 .map(CommandNode::getName).collect(Collectors.joining(", ")));
         for (SimpleChannel ch : NetworkRegistry.channels())
@@ -155,6 +153,15 @@ public final class Host {
             e.printStackTrace();
         }
         if (running) settle();
+        if (running) frameAfterLine();
+    }
+
+    /** The game draws a frame every tick: one after the line, so what the screen requests while drawing lands too. */
+    private void frameAfterLine() {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91080_ == null) return;
+        mc.standinRender((int) Math.floor(ClientConsole.mouseX), (int) Math.floor(ClientConsole.mouseY));
+        settle();
     }
 
     private void run(String l, String raw) {
@@ -454,12 +461,33 @@ public final class Host {
         }
     }
 
-    /** Ticks until both queues are empty after a tick (at most 20 ticks). */
+    /**
+     * Ticks until both queues are empty after a tick (at most 20 ticks). Before each tick it lets background
+     * work the line started (async image loads) finish, as frames would pass in the game.
+     */
     public void settle() {
         for (int i = 0; i < 20; i++) {
+            awaitBackground();
             tick();
             if (Loop.SERVER.isEmpty() && Loop.CLIENT.isEmpty()) return;
         }
         say("work still queued after 20 ticks");
+    }
+
+    /**
+     * Waits (at most 10 s each) for async work: the common pool, and the threads CompletableFuture starts per
+     * task when the machine has one or two cores (non-daemon threads that were not alive when the host started).
+     */
+    private void awaitBackground() {
+        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t == Thread.currentThread() || t.isDaemon() || startThreads.contains(t)) continue;
+            try {
+                t.join(10_000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 }

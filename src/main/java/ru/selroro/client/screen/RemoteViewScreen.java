@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
@@ -30,6 +31,7 @@ public final class RemoteViewScreen extends ViewerScreen {
     private final int status;
     private final String from;
     private int spread;
+    private boolean navBuilt;
 
     public RemoteViewScreen(boolean passport, CompoundTag data, int status,
                             List<String> verifyMismatch, String from) {
@@ -69,6 +71,7 @@ public final class RemoteViewScreen extends ViewerScreen {
     /** Листание разворотов паспорта (данные и визы). */
     @Override protected void addPanelButtons() {
         if (passport && spreads() > 0) {
+            navBuilt = true;
             int x = panelX + 8, w = panelW - 16;
             button("◀", x, nextY, 22, () -> { spread = Math.max(0, spread - 1); m_232761_(); }).enabled(spread > 0);
             // The middle button toggles only between spread 0 (data) and spread 1, the first visa
@@ -80,6 +83,12 @@ public final class RemoteViewScreen extends ViewerScreen {
             nextY += 24;
         }
         addSecurityButtons();
+    }
+
+    @Override public void m_88315_(GuiGraphics g, int mx, int my, float pt) {
+        // Шаблон доехал после сборки панели — перестроить её ради кнопок разворотов.
+        if (passport && !navBuilt && spreads() > 0) m_232761_();
+        super.m_88315_(g, mx, my, pt);
     }
 
     /**
