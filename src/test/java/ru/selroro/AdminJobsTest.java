@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraftforge.server.permission.PermissionAPI;
 
@@ -39,14 +35,6 @@ class AdminJobsTest {
         return game.type(lines);
     }
 
-    /** Clicks the middle of the widget whose label (or hint) is exactly {@code label}, as `screen` lists it. */
-    private String clickOn(String label) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(label) + "\" at (\\d+),(\\d+) (\\d+)x(\\d+)").matcher(type("screen"));
-        assertTrue(m.find(), "no widget " + label);
-        return type("click " + (Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2) + " "
-                + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2));
-    }
-
     /** Clicks list row i of the panel (rows start at y 90, 24 px apart). */
     private String row(int i) {
         return type("click 120 " + (100 + 24 * i));
@@ -54,9 +42,7 @@ class AdminJobsTest {
 
     /** The panel's message: the toast the last AdminData put on the open screen. */
     private static String message() throws ReflectiveOperationException {
-        Field f = UiScreen.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        return (String) f.get(Minecraft.m_91087_().f_91080_);
+        return (String) GameConsole.screenField(UiScreen.class, "toast");
     }
 
     /** Share of light (paper) pixels in a GUI-px box of a screenshot: the preview drawn in the details card. */
@@ -80,7 +66,7 @@ class AdminJobsTest {
         String tabs = type("screen");
         assertTrue(tabs.matches("(?s).*\"Печати\" at \\S+ \\S+ active.*\"Паспорта\" at \\S+ \\S+ active.*"
                 + "\"Реестр\" at \\S+ \\S+ active.*"), tabs);
-        assertTrue(clickOn("Обновить").contains("[net] S->C AdminData to Dev"));
+        assertTrue(game.click("Обновить").contains("[net] S->C AdminData to Dev"));
         type("key esc");
         assertTrue(type("/seal admin").contains("[screen] AdminScreen"));
 
@@ -102,37 +88,37 @@ class AdminJobsTest {
     void pendingStampFromBobIsApprovedGivenRevokedRestoredAndDeleted() throws Exception {
         game = new GameConsole(dir);
         type("login Bob", "switch Bob", "/seal stamp designer");
-        clickOn("Например, Мэрия Новограда");
+        game.click("Например, Мэрия Новограда");
         type("type Мэрия Бобграда");
-        clickOn("| — перенос строки");
+        game.click("| — перенос строки");
         type("type ГЕРБ");
-        assertTrue(clickOn("Отправить на утверждение").contains("Макет S0001 «Мэрия Бобграда» отправлен"));
+        assertTrue(game.click("Отправить на утверждение").contains("Макет S0001 «Мэрия Бобграда» отправлен"));
 
         type("switch Dev", "key k");
         assertTrue(type("screen").contains("\"Печати  1\""));
-        clickOn("Ожидают решения");
+        game.click("Ожидают решения");
         String asked = row(0) + type("shot " + dir.resolve("a.png"));
         assertTrue(asked.contains("C->S StampRequest from Dev"), asked);
         type("shot " + dir.resolve("stamp.png"));
         assertTrue(paper("stamp.png", 400, 160, 490, 230) > 0.5);
-        String ok = clickOn("Утвердить");
+        String ok = game.click("Утвердить");
         assertTrue(ok.contains("[chat Bob] [Документы] Ваш макет печати S0001 «Мэрия Бобграда» утверждён."), ok);
         assertEquals("Печать S0001 «Мэрия Бобграда» утверждена.", message());
         assertFalse(type("screen").contains("Утвердить"));  // no longer pending: the filter hides it
 
-        clickOn("Все");
+        game.click("Все");
         row(0);
-        clickOn("Bob");
-        assertTrue(clickOn("Выдать печать (1)").contains("[chat Bob] [Документы] Вам выдана печать «Мэрия Бобграда»."));
+        game.click("Bob");
+        assertTrue(game.click("Выдать печать (1)").contains("[chat Bob] [Документы] Вам выдана печать «Мэрия Бобграда»."));
         assertEquals("Печать S0001 выдана: Bob.", message());
         Inventory bob = game.host.player("Bob").m_150109_();
         assertEquals("S0001", bob.m_8020_(0).m_41783_().m_128461_("StampId"));
 
-        clickOn("Отозвать");
+        game.click("Отозвать");
         assertTrue(message().startsWith("Печать S0001 отозвана"));
-        clickOn("Восстановить");
+        game.click("Восстановить");
         assertEquals("Печать S0001 «Мэрия Бобграда» восстановлена.", message());
-        clickOn("Удалить");
+        game.click("Удалить");
         assertEquals("Печать S0001 удалён из реестра.", message());
         assertTrue(type("/seal stamp list").contains("Печатей пока нет."));
     }
@@ -145,8 +131,8 @@ class AdminJobsTest {
             type("console /seal template preset " + k);
         }
         type("key k");
-        clickOn("Паспорта");
-        clickOn("Германия");
+        game.click("Паспорта");
+        game.click("Германия");
         assertEquals("Шаблон T0012 «Паспорт Германии» установлен и утверждён.", message());
 
         assertTrue(type("scroll 100 200 -1").contains("handled"));  // two rows down
@@ -155,71 +141,71 @@ class AdminJobsTest {
         type("shot " + dir.resolve("tpl.png"));
         assertTrue(paper("tpl.png", 400, 150, 490, 220) > 0.3);
 
-        clickOn("Отозвать шаблон");
+        game.click("Отозвать шаблон");
         assertEquals("Шаблон T0003 отозван: новые бланки по нему не оформляются.", message());
-        clickOn("Ожидают решения");
+        game.click("Ожидают решения");
         row(0);
-        clickOn("Утвердить");
+        game.click("Утвердить");
         assertEquals("Шаблон T0003 «Паспорт Испании» утверждён.", message());
 
-        clickOn("Все");
+        game.click("Все");
         row(2);
-        clickOn("Bob");
-        clickOn("+");
-        clickOn("+");
-        assertTrue(clickOn("Выдать 3 бланка · игроков: 1").contains("[chat Bob] [Документы] Вам выдано бланков: 3"));
+        game.click("Bob");
+        game.click("+");
+        game.click("+");
+        assertTrue(game.click("Выдать 3 бланка · игроков: 1").contains("[chat Bob] [Документы] Вам выдано бланков: 3"));
         assertEquals("Бланки «Паспорт Испании» (3 шт.) выданы: Bob.", message());
         Inventory bob = game.host.player("Bob").m_150109_();
         for (int i = 0; i < 3; i++) assertEquals("T0003", bob.m_8020_(i).m_41737_("RealPass").m_128461_("Template"));
 
-        clickOn("Удалить");
+        game.click("Удалить");
         assertEquals("Шаблон T0003 «Паспорт Испании» удалён.", message());
-        clickOn("Открыть в редакторе");
-        assertTrue(clickOn("Турция").contains("[screen] PassportTemplateScreen"));
+        game.click("Открыть в редакторе");
+        assertTrue(game.click("Турция").contains("[screen] PassportTemplateScreen"));
     }
 
     @Test
     void issuedDocumentFoundInTheRegistryIsRevokedAndRestored() throws Exception {
         game = new GameConsole(dir);
         type("take 1", "hold 0", "use");
-        clickOn("42/2026");
+        game.click("42/2026");
         type("type 42/2026");
-        clickOn("Кто выпускает документ");
+        game.click("Кто выпускает документ");
         type("type Мэрия Новограда");
         type("click 100 212", "type Выдать справку.");
-        clickOn("Подписать и выпустить");
+        game.click("Подписать и выпустить");
         type("press 230 170", "drag 260 140", "drag 290 190", "drag 320 140", "drag 350 190", "drag 380 150",
                 "drag 400 190", "drag 420 150", "release 440 190");
-        assertTrue(clickOn("Выпустить").contains("выпущен и подписан"));
+        assertTrue(game.click("Выпустить").contains("выпущен и подписан"));
 
         type("key k");
-        clickOn("Реестр");
-        clickOn("Номер, автор или id");
+        game.click("Реестр");
+        game.click("Номер, автор или id");
         assertTrue(type("type 42/2026", "key enter").contains("C->S AdminOpen from Dev"));
         row(0);
-        clickOn("Аннулировать");
+        game.click("Аннулировать");
         assertEquals("Документ 42/2026 аннулирован.", message());
         assertTrue(type("screen").contains("\"Вернуть в силу\""));
         type("key esc");
         assertTrue(type("/seal verify").contains("[chat Dev] [Документы] ДОКУМЕНТ ОТОЗВАН"));
 
         type("key k");
-        clickOn("Реестр");
-        clickOn("Номер, автор или id");
+        game.click("Реестр");
+        game.click("Номер, автор или id");
         type("type 42/2026");
-        clickOn("Найти");
+        game.click("Найти");
         row(0);
-        clickOn("Вернуть в силу");
+        game.click("Вернуть в силу");
         assertEquals("Документ 42/2026 снова действителен.", message());
         type("key esc");
         assertTrue(type("/seal verify").contains("[chat Dev] [Документы] ПОДЛИННЫЙ ДОКУМЕНТ"));
 
         type("console /seal template preset de", "console /seal passport give T0001 Dev", "key k");
-        clickOn("Реестр");
-        clickOn("Номер, автор или id");
+        game.click("Реестр");
+        game.click("Номер, автор или id");
         type("type бланк", "key enter");
         row(0);
-        clickOn("Аннулировать");  // a passport record: sent with count 1
+        game.click("Аннулировать");  // a passport record: sent with count 1
         assertTrue(message().startsWith("Паспорт ") && message().endsWith(" аннулирован."), message());
     }
 }

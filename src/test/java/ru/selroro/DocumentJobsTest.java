@@ -48,23 +48,6 @@ class DocumentJobsTest {
         return game.type(lines);
     }
 
-    /** Clicks the middle of the open screen's widget whose label, value or hint is the text. */
-    static String click(GameConsole game, String text) {
-        for (String l : game.type("screen").split("\n")) {
-            int at = l.lastIndexOf(" at ");
-            if (!l.contains("\"" + text + "\"") || at < 0) continue;
-            String[] p = l.substring(at + 4).split("[ ,x]");
-            int x = Integer.parseInt(p[0]) + Integer.parseInt(p[2]) / 2;
-            int y = Integer.parseInt(p[1]) + Integer.parseInt(p[3]) / 2;
-            return game.type("click " + x + " " + y);
-        }
-        throw new AssertionError("no widget \"" + text + "\" on the screen");
-    }
-
-    private String click(String text) {
-        return click(game, text);
-    }
-
     /** Draws one stroke of that many points on the signature canvas. */
     static String sign(GameConsole game, int points) {
         List<String> l = new ArrayList<>(List.of("press 120 200"));
@@ -76,15 +59,15 @@ class DocumentJobsTest {
     /** From a blank out of the tab: the form filled, signed and issued; returns what issuing printed. */
     static String issue(GameConsole game) {
         game.type("take 1", "use");
-        click(game, "42/2026");
+        game.click("42/2026");
         game.type("type 7/А");
-        click(game, "Кто выпускает документ");
+        game.click("Кто выпускает документ");
         game.type("type Мэрия Города");
-        click(game, "Текст документа…");
+        game.click("Текст документа…");
         game.type("type Постановляю: высадить деревья.");
-        click(game, "Подписать и выпустить");
+        game.click("Подписать и выпустить");
         sign(game, 9);
-        return click(game, "Выпустить");
+        return game.click("Выпустить");
     }
 
     private ItemStack held() {
@@ -127,13 +110,13 @@ class DocumentJobsTest {
     void formPreviewsLiveSavesDraftAndCloseKeepsEdits() throws IOException {  // job 14
         type("take 1", "use");
         BufferedImage before = shot("a.png");
-        click("Приказ");
-        click("Кто выпускает документ");
+        game.click("Приказ");
+        game.click("Кто выпускает документ");
         type("type Мэрия Города");
         assertTrue(changed(before, shot("b.png"), 340, 30, 570, 350) > 2000, "the page preview changes");
-        click("Сохранить черновик");
+        game.click("Сохранить черновик");
         assertTrue(type("inv").contains("slot 0 [main]: 1 x Черновик: Приказ"));
-        click("О чём документ");
+        game.click("О чём документ");
         type("type О деревьях", "key escape");
         DocModel d = NbtCodec.readDoc(held());
         assertEquals("Мэрия Города", d.org);
@@ -144,17 +127,17 @@ class DocumentJobsTest {
     @Test
     void signingIssuesIntoTheRegistryOnlyWithALongEnoughSignature() {  // job 15
         type("take 1", "use");
-        click("Подписать и выпустить");
+        game.click("Подписать и выпустить");
         assertFalse(type("screen").contains("SignatureScreen"), "no organisation and text: no signature");
-        click("Кто выпускает документ");
+        game.click("Кто выпускает документ");
         type("type Мэрия Города");
-        click("Текст документа…");
+        game.click("Текст документа…");
         type("type Постановляю: высадить деревья.");
-        click("Подписать и выпустить");
+        game.click("Подписать и выпустить");
         sign(game, 5);
-        assertTrue(click("Выпустить").contains("-> nothing"), "a five-point signature cannot issue");
+        assertTrue(game.click("Выпустить").contains("-> nothing"), "a five-point signature cannot issue");
         sign(game, 4);
-        String out = click("Выпустить");
+        String out = game.click("Выпустить");
         assertTrue(out.contains("[chat Dev] [Документы] Постановление выпущен и подписан."), out);
         DocModel d = NbtCodec.readDoc(held());
         DocStore.Rec r = DocStore.get(game.host.server()).docs.get(d.docId);
@@ -198,15 +181,15 @@ class DocumentJobsTest {
         issue(game);
         type("use");
         BufferedImage plain = shot("a.png");
-        String out = click("Проверить подлинность");
+        String out = game.click("Проверить подлинность");
         assertTrue(out.contains("S->C VerifyResult to Dev"), out);
         BufferedImage verified = shot("b.png");
         assertTrue(changed(plain, verified, 357, 200, 517, 350) > 500, "the verdict is drawn in the panel");
-        click("УФ-свет");
+        game.click("УФ-свет");
         BufferedImage uv = shot("c.png");
         assertTrue(changed(verified, uv, 123, 28, 339, 334) > 20000, "UV light redraws the page");
-        click("УФ-свет");
-        click("Лупа");
+        game.click("УФ-свет");
+        game.click("Лупа");
         type("move 200 150");
         BufferedImage loupe = shot("d.png");
         type("key escape", "use", "move 200 150");
@@ -217,11 +200,11 @@ class DocumentJobsTest {
     void anotherPlayerCoSignsOnceWithAPosition() {  // job 17
         issue(game);
         type("login Bob", "pass 0 Bob", "switch Bob", "use");
-        click("Добавить подпись");
-        click("Например, Секретарь");
+        game.click("Добавить подпись");
+        game.click("Например, Секретарь");
         type("type Секретарь");
         sign(game, 9);
-        assertTrue(click("Подписать").contains("[chat Bob] [Документы] Ваша подпись добавлена к документу."));
+        assertTrue(game.click("Подписать").contains("[chat Bob] [Документы] Ваша подпись добавлена к документу."));
         assertTrue(type("/seal verify").contains("[chat Bob]  Подпись: Bob (Секретарь)"));
         type("use");
         assertTrue(type("screen").contains("\"Добавить подпись\" at 365,88 144x20 inactive"));
@@ -231,8 +214,8 @@ class DocumentJobsTest {
     void exportWritesThePageAsPngAndPdf() throws IOException {  // job 19
         issue(game);
         type("use");
-        click("Экспорт в PNG");
-        click("Экспорт в PDF");
+        game.click("Экспорт в PNG");
+        game.click("Экспорт в PDF");
         Path pngFile, pdfFile;
         try (var s = Files.list(dir.resolve("signedsealed_exports"))) {
             List<Path> files = s.toList();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -13,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -26,7 +24,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -91,28 +88,11 @@ class PassportJobsTest {
         return out;
     }
 
-    /** "X Y" of the centre of the first widget whose description contains {@code what}. */
-    private String at(String what) {
-        for (Object[] w : widgets())
-            if (((String) w[0]).contains(what)) return ((int) w[1] + (int) w[3] / 2) + " " + ((int) w[2] + (int) w[4] / 2);
-        return fail(what + " is not on " + type("screen"));
-    }
-
-    private String click(String what) {
-        return type("click " + at(what));
-    }
-
     /** Clicks the text inputs of the open screen in order and types the non-empty values. */
     private void fill(String... values) {
         List<Object[]> fields = widgets().stream().filter(w -> ((String) w[0]).startsWith("UiField")).toList();
         for (int i = 0; i < values.length; i++)
             if (!values[i].isEmpty()) type("click " + ((int) fields.get(i)[1] + 4) + " " + ((int) fields.get(i)[2] + 4), "type " + values[i]);
-    }
-
-    private static Object screenField(Class<?> owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Minecraft.m_91087_().f_91080_);
     }
 
     private ItemStack held(String name) {
@@ -137,7 +117,7 @@ class PassportJobsTest {
 
     /** Renders frames (the cover flip is timed by the clock) until the open cover's panel is built. */
     private void openCover() {
-        click("\"Открыть паспорт\"");
+        game.click("Открыть паспорт");
         for (int i = 0; i < 2000 && !type("move 300 300", "screen").contains("Закрыть паспорт"); i++) Thread.onSpinWait();
     }
 
@@ -150,17 +130,17 @@ class PassportJobsTest {
         assertTrue(open.contains("[screen] PassportTemplateScreen") && open.contains("value=\"Паспорт Германии\""), open);
         type("drop " + pngFile("emblem.png"));                       // the style tab, emblem from a file
         assertTrue(type("screen").contains("\"Убрать эмблему\" at"));
-        click("\"Поля 12\"");
-        click("\"+ Добавить поле\"");
-        click("UiButton \"Дата\"");
+        game.click("Поля 12");
+        game.click("+ Добавить поле");
+        type("click " + game.at("UiButton \"Дата\""));
         // The preview sits at 288,40 with 330 px for the 640 units; the new field is at 338,100 220x36.
         type("press 467 97", "drag 467 130", "drag 467 157", "release 467 157");   // move it down by ~116
         type("press 574 168", "drag 600 180", "release 600 180");                   // its corner: resize
-        click("\"Обложка\"");
-        click("\"+ Рамка\"");
-        click("\"Декор\"");
-        click("\"+ Медальон\"");
-        String sent = click("\"Отправить шаблон\"");
+        game.click("Обложка");
+        game.click("+ Рамка");
+        game.click("Декор");
+        game.click("+ Медальон");
+        String sent = game.click("Отправить шаблон");
         assertTrue(sent.contains("[chat Bob] [Документы] Шаблон T0001 «Паспорт Германии» отправлен на утверждение."), sent);
         assertTrue(sent.contains("[chat Dev] [Документы] Bob предлагает шаблон паспорта T0001 «Паспорт Германии». "
                 + "Утвердить: /seal template approve T0001"), sent);
@@ -179,13 +159,13 @@ class PassportJobsTest {
     void editorResetsDeletesFieldsAndRefusesAnEmptyTemplate() throws ReflectiveOperationException {
         game = new GameConsole(dir);
         type("/seal passport designer fr");
-        click("\"Сбросить\"");
+        game.click("Сбросить");
         assertTrue(type("screen").contains("value=\"Паспорт гражданина\""));
-        click("\"Поля ");
-        for (int i = 0; i < 16 && type("screen").matches("(?s).*\"Удалить поле\" at \\S+ \\S+ active.*"); i++) click("\"Удалить поле\"");
+        type("click " + game.at("\"Поля "));
+        for (int i = 0; i < 16 && type("screen").matches("(?s).*\"Удалить поле\" at \\S+ \\S+ active.*"); i++) game.click("Удалить поле");
         assertTrue(type("screen").contains("\"Поля 0\""));
-        assertFalse(click("\"Отправить шаблон\"").contains("SubmitTemplate"));
-        assertEquals("Добавьте хотя бы одно поле.", screenField(UiScreen.class, "toast"));
+        assertFalse(game.click("Отправить шаблон").contains("SubmitTemplate"));
+        assertEquals("Добавьте хотя бы одно поле.", GameConsole.screenField(UiScreen.class, "toast"));
     }
 
     @Test
@@ -202,19 +182,19 @@ class PassportJobsTest {
         game = new GameConsole(dir);
         type("console /seal template preset de", "login Bob", "switch Bob", "console /seal passport give T0001 Bob",
                 "use", "move 1 1");
-        assertFalse(click("\"Оформить паспорт\"").contains("IssuePassport"));       // refused in the template's order
-        assertEquals("Добавьте фото.", screenField(UiScreen.class, "toast"));
+        assertFalse(game.click("Оформить паспорт").contains("IssuePassport"));       // refused in the template's order
+        assertEquals("Добавьте фото.", GameConsole.screenField(UiScreen.class, "toast"));
         type("drop " + pngFile("photo.png"));
-        assertFalse(click("\"Оформить паспорт\"").contains("IssuePassport"));
-        assertEquals("Нарисуйте подпись.", screenField(UiScreen.class, "toast"));
-        click("\"Нарисовать подпись\"");
+        assertFalse(game.click("Оформить паспорт").contains("IssuePassport"));
+        assertEquals("Нарисуйте подпись.", GameConsole.screenField(UiScreen.class, "toast"));
+        game.click("Нарисовать подпись");
         type("press 150 220", "drag 200 180", "drag 250 240", "drag 300 170", "drag 350 230", "drag 400 180",
                 "drag 450 230", "drag 500 190", "release 500 190");
-        click("\"Готово\"");
-        assertFalse(click("\"Оформить паспорт\"").contains("IssuePassport"));
-        assertEquals("Заполните поле «NAME / SURNAME».", screenField(UiScreen.class, "toast"));
+        game.click("Готово");
+        assertFalse(game.click("Оформить паспорт").contains("IssuePassport"));
+        assertEquals("Заполните поле «NAME / SURNAME».", GameConsole.screenField(UiScreen.class, "toast"));
         fill("Müller", "Erika", "DEUTSCH", "F", "12.08.1990", "Berlin");
-        String issued = click("\"Оформить паспорт\"");
+        String issued = game.click("Оформить паспорт");
         assertTrue(issued.contains("[chat Bob] [Документы] Паспорт оформлен. Номер: C 000001."), issued);
         String inv = type("inv");
         assertTrue(inv.contains("Паспорт: Müller Erika") && inv.contains("Номер: C 000001"), inv);
@@ -232,35 +212,35 @@ class PassportJobsTest {
         type("login Bob");
         issueForBob();
         type("/seal stamp designer");                              // Dev's visa design is approved at once
-        click("\"Виза\"");
-        type("click " + at("Мэрия Новограда"), "type Konsulat Novograd");
-        click("\"Отправить на утверждение\"");
+        game.click("Виза");
+        type("click " + game.at("Мэрия Новограда"), "type Konsulat Novograd");
+        game.click("Отправить на утверждение");
         type("/seal stamp give S0001 Bob", "switch Bob", "use");
         openCover();
-        click("\"▶\"");
+        game.click("▶");
         assertTrue(type("screen").contains("\"Визы 1 / 3\""));
-        click("\"Проверить подлинность\"");
-        assertEquals(2, screenField(ViewerScreen.class, "verifyStatus"));   // «Подлинный»
-        click("\"УФ-свет\"");
-        click("\"Лупа\"");
+        game.click("Проверить подлинность");
+        assertEquals(2, GameConsole.screenField(ViewerScreen.class, "verifyStatus"));   // «Подлинный»
+        game.click("УФ-свет");
+        game.click("Лупа");
         assertTrue(type("screen").contains("UiButton \"Лупа\""));
-        click("\"Экспорт в PNG\"");
+        game.click("Экспорт в PNG");
         try (var files = Files.list(dir.resolve("signedsealed_exports"))) {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("passport_C_000001")));
         }
-        String take = at("\"Взять печать\"");
+        String take = game.at("\"Взять печать\"");
         type("click " + take, "click " + (Integer.parseInt(take.split(" ")[0]) - 176) + " 77");  // the tray's first row
-        click("\"Рабочая\"");
-        click("\"180\"");
+        game.click("Рабочая");
+        game.click("180");
         assertTrue(type("click 330 220").contains("[chat Bob] [Документы] Печать «Konsulat Novograd» поставлена."));
         DocModel.StampRef visa = NbtCodec.readPass(held("Bob")).stamps.get(0);
         assertEquals(1, visa.page);
         assertEquals(2, visa.cat);
         String until = LocalDate.now().plusDays(180).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
         assertEquals(until, visa.until);
-        click("\"Проверить подлинность\"");
-        assertEquals(2, screenField(ViewerScreen.class, "verifyStatus"));
-        String lines = ((List<?>) screenField(ViewerScreen.class, "infoLines")).stream().map(l -> L.t((String) l)).toList().toString();
+        game.click("Проверить подлинность");
+        assertEquals(2, GameConsole.screenField(ViewerScreen.class, "verifyStatus"));
+        String lines = ((List<?>) GameConsole.screenField(ViewerScreen.class, "infoLines")).stream().map(l -> L.t((String) l)).toList().toString();
         assertTrue(lines.contains("(рабочая) до " + until + ", Konsulat Novograd"), lines);
     }
 
@@ -285,7 +265,7 @@ class PassportJobsTest {
         type("login Bob", "login Carol");
         PassportModel p = issueForBob();
         type("switch Bob", "/seal passport designer de", "drop " + pngFile("emblem.png"));
-        click("\"Отправить шаблон\"");                              // pending T0002 with its emblem
+        game.click("Отправить шаблон");                              // pending T0002 with its emblem
         String emblem = store().templates.get("T0002").emblem;
         type("switch Carol");
         assertNull(PassportCache.INSTANCE.image(p.photo));        // another's photo, not shown

@@ -48,16 +48,12 @@ class StampJobsTest {
         return game.type(lines);
     }
 
-    private String click(String text) {
-        return DocumentJobsTest.click(game, text);
-    }
-
     /** The local player designs a plain seal of that organisation in the designer and submits it. */
     private String design(String org) {
         type("/seal stamp designer");
-        click("Например, Мэрия Новограда");
+        game.click("Например, Мэрия Новограда");
         type("type " + org);
-        return click("Отправить на утверждение");
+        return game.click("Отправить на утверждение");
     }
 
     /** A 200x160 picture: a dark disc with a white bar, on a white background. */
@@ -93,16 +89,16 @@ class StampJobsTest {
     @Test
     void designerCleansADroppedPictureIntoOneInkAndSubmits() throws IOException {  // job 20
         type("/seal stamp designer");
-        click("Например, Мэрия Новограда");
+        game.click("Например, Мэрия Новограда");
         type("type Мэрия Города");
         BufferedImage plain = shot("a.png");
         type("drop " + logo());
         assertTrue(type("screen").contains("UiButton \"Изображение ✔\""));
         assertTrue(DocumentJobsTest.changed(plain, shot("b.png"), 290, 50, 590, 300) > 20000, "the preview shows the picture");
-        click("В один цвет (оттиск)");
-        click("Оформление");
-        click("Круг");
-        String out = click("Отправить на утверждение");
+        game.click("В один цвет (оттиск)");
+        game.click("Оформление");
+        game.click("Круг");
+        String out = game.click("Отправить на утверждение");
         assertTrue(out.contains("[chat Dev] [Документы] Печать S0001 «Мэрия Города» создана и утверждена."), out);
         StampModel m = DocStore.get(game.host.server()).stamps.get("S0001");
         assertEquals(StampModel.SHAPE_CIRCLE, m.shape);
@@ -155,7 +151,7 @@ class StampJobsTest {
     void stampsArePlacedFromTheTrayAndByRightClick() {  // job 18
         documentAndStamp();
         type("use");
-        click("Взять печать");
+        game.click("Взять печать");
         type("click 260 77");  // the tray's first row, left of the panel
         assertTrue(type("click 300 200").contains("[chat Dev] [Документы] Печать «Мэрия» поставлена."));
         type("key escape", "key escape", "hold 1", "hold 1 off");

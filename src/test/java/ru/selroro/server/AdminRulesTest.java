@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -70,9 +69,7 @@ class AdminRulesTest {
         AdminService.handle(p(who), code, id, List.of(targets), count, "");
         String out = game.type("tick");
         if (!(Minecraft.m_91087_().f_91080_ instanceof AdminScreen s)) return out;
-        Field f = UiScreen.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        return (String) f.get(s);
+        return (String) GameConsole.screenField(UiScreen.class, "toast");
     }
 
     @Test
