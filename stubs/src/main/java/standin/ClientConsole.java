@@ -249,17 +249,9 @@ public final class ClientConsole {
         }
     }
 
+    /** click: press, then release at once. */
     private static void click(double x, double y, List<String> words, Screen s) {
-        int button = words.stream().anyMatch(w -> w.equalsIgnoreCase("right")) ? 1 : 0;
-        int mods = modsFrom(words);
-        mouseX = x;
-        mouseY = y;
-        frame();
-        s.standinClearLastClicked();
-        boolean taken = s.m_6375_(x, y, button);
-        GuiEventListener child = s.standinLastClicked();
-        String what = child != null ? describe(child) : (taken ? Minecraft.standinName(s) : "nothing");
-        Loop.print("[click] " + xy(x, y) + (button == 1 ? " right" : "") + modsText(mods) + " -> " + what);
+        int button = down("[click]", x, y, words, s, "");
         heldButton = -1;
         Screen now = Minecraft.m_91087_().f_91080_;
         if (now != null) now.m_6348_(x, y, button);
@@ -267,6 +259,11 @@ public final class ClientConsole {
 
     /** press: mouseClicked only; the button stays down for drag … release. */
     private static void press(double x, double y, List<String> words, Screen s) {
+        heldButton = down("[press]", x, y, words, s, " (held)");
+    }
+
+    /** mouseClicked at x, y; prints what took it and returns the button. */
+    private static int down(String what, double x, double y, List<String> words, Screen s, String note) {
         int button = words.stream().anyMatch(w -> w.equalsIgnoreCase("right")) ? 1 : 0;
         int mods = modsFrom(words);
         mouseX = x;
@@ -274,10 +271,10 @@ public final class ClientConsole {
         frame();
         s.standinClearLastClicked();
         boolean taken = s.m_6375_(x, y, button);
-        heldButton = button;
         GuiEventListener child = s.standinLastClicked();
-        String what = child != null ? describe(child) : (taken ? Minecraft.standinName(s) : "nothing");
-        Loop.print("[press] " + xy(x, y) + (button == 1 ? " right" : "") + modsText(mods) + " -> " + what + " (held)");
+        String target = child != null ? describe(child) : (taken ? Minecraft.standinName(s) : "nothing");
+        Loop.print(what + " " + xy(x, y) + (button == 1 ? " right" : "") + modsText(mods) + " -> " + target + note);
+        return button;
     }
 
     private static int modsFrom(List<String> words) {
