@@ -1,4 +1,4 @@
-// Stand-in for Forge's event bus (not the real game): registers @SubscribeEvent methods and listeners, posts events to them by type.
+// Stand-in for Forge's event bus (not the real game): registers @SubscribeEvent methods, posts events to them by type.
 package standin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,12 +15,10 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBusImpl implements IEventBus {
-    private record Listener(Class<?> type, Consumer<Event> call, String name) {}
+    private record Listener(Class<?> type, Consumer<Event> call) {}
 
     private final String name;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-
-    public EventBusImpl() { this("bus"); }
 
     public EventBusImpl(String name) { this.name = name; }
 
@@ -48,8 +46,7 @@ public class EventBusImpl implements IEventBus {
                 throw new IllegalArgumentException("@SubscribeEvent method " + m + " must take exactly one Event parameter");
             m.setAccessible(true);
             Object receiver = isClass ? null : target;
-            listeners.add(new Listener(params[0], e -> invoke(m, receiver, e),
-                    m.getDeclaringClass().getName() + "." + m.getName()));
+            listeners.add(new Listener(params[0], e -> invoke(m, receiver, e)));
         }
     }
 
@@ -66,12 +63,6 @@ public class EventBusImpl implements IEventBus {
         }
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(Class<T> type, Consumer<T> listener) {
-        listeners.add(new Listener(type, e -> listener.accept((T) e), String.valueOf(listener)));
-    }
-
     /** Calls every listener whose parameter type accepts the event, in registration order. */
     @Override
     public boolean post(Event event) {
@@ -80,9 +71,6 @@ public class EventBusImpl implements IEventBus {
         }
         return false;
     }
-
-    /** Number of listeners (for the host's load summary). */
-    public int listenerCount() { return listeners.size(); }
 
     @Override
     public String toString() { return "EventBus[" + name + ", " + listeners.size() + " listeners]"; }

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,7 +31,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -40,7 +38,6 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
-import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 
@@ -50,8 +47,8 @@ import net.minecraftforge.registries.RegisterEvent;
  * {@link MinecraftForge#EVENT_BUS}.
  */
 public final class ModLoader {
-    /** One loaded mod: its id, the @Mod instance, its MOD bus and the subscriber classes registered for it. */
-    public record LoadedMod(String modId, Object instance, IEventBus modBus, List<Class<?>> subscribers) {}
+    /** One loaded mod: its id and its MOD bus. */
+    public record LoadedMod(String modId, IEventBus modBus) {}
 
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*[\"']([^\"']+)[\"']");
 
@@ -190,12 +187,11 @@ public final class ModLoader {
         if (main == null) throw new IllegalStateException("no @Mod(\"" + modId + "\") class next to its mods.toml");
 
         IEventBus modBus = new EventBusImpl("mod:" + modId);
-        Object instance;
         FMLJavaModLoadingContext.setCurrent(new FMLJavaModLoadingContext(modBus));
         try {
             Constructor<?> ctor = main.getDeclaredConstructor();
             ctor.setAccessible(true);
-            instance = ctor.newInstance();
+            ctor.newInstance();
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("mod " + modId + " failed to construct", e.getCause());
         } catch (ReflectiveOperationException e) {
@@ -215,25 +211,12 @@ public final class ModLoader {
         }
         Loop.print("[mods] loaded " + modId + " (" + main.getName() + "), " + subscribers.size()
                 + " event subscriber class(es) for " + FMLEnvironment.dist);
-        return new LoadedMod(modId, instance, modBus, Collections.unmodifiableList(subscribers));
+        return new LoadedMod(modId, modBus);
     }
 
     // ---- host API ----
 
     public List<String> modIds() { return mods.stream().map(LoadedMod::modId).toList(); }
-
-    public List<LoadedMod> mods() { return Collections.unmodifiableList(mods); }
-
-    /** The MOD bus of the first mod loaded. */
-    public IEventBus modBus() {
-        if (mods.isEmpty()) throw new IllegalStateException("no mod loaded");
-        return mods.get(0).modBus();
-    }
-
-    public IEventBus modBus(String modId) {
-        for (LoadedMod m : mods) if (m.modId().equals(modId)) return m.modBus();
-        throw new IllegalArgumentException("no mod " + modId);
-    }
 
     private void postOnModBuses(net.minecraftforge.eventbus.api.Event event) {
         for (LoadedMod m : mods) m.modBus().post(event);
@@ -267,10 +250,4 @@ public final class ModLoader {
         setup.runQueued();
         Loop.print("[mods] client setup done: " + keys.size() + " key mapping(s)");
     }
-
-    /** The key mappings registered during client setup. */
-    public List<KeyMapping> keyMappings() { return Collections.unmodifiableList(keys); }
-
-    /** The registered creative tabs, in registration order. */
-    public List<CreativeModeTab> tabs() { return new ArrayList<>(ForgeRegistries.creativeTabs().getValues()); }
 }

@@ -38,17 +38,13 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(input, source);
     }
 
-    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
-        return execute(parse.getInput(), parse.getSource());
-    }
-
     /** Parses the whole line and runs the command of the last node; returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> args = new LinkedHashMap<>();
         CommandNode<S> node = walk(input, args);
         Command<S> command = node.getCommand();
         if (command == null) throw new CommandSyntaxException("Unknown or incomplete command", input, input.length());
-        return command.run(new CommandContext<>(source, input, args));
+        return command.run(new CommandContext<>(source, args));
     }
 
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
@@ -74,7 +70,7 @@ public class CommandDispatcher<S> {
             }
         }
         CommandNode<S> from = target(node);
-        CommandContext<S> context = new CommandContext<>(source, input, args);
+        CommandContext<S> context = new CommandContext<>(source, args);
         String prefix = input.substring(wordStart).toLowerCase(Locale.ROOT);
         List<Suggestion> all = new ArrayList<>();
         for (CommandNode<S> child : from.getOrderedChildren()) {

@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +13,6 @@ public class KeyMapping {
 
     private final String name;
     private final InputConstants.Type type;
-    private final int defaultKey;
-    private final String category;
     private int key;
     private int clickCount;
     private boolean registered;
@@ -23,9 +20,7 @@ public class KeyMapping {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.type = type;
-        this.defaultKey = keyCode;
         this.key = keyCode;
-        this.category = category;
         synchronized (ALL) { ALL.put(name, this); }
     }
 
@@ -37,14 +32,8 @@ public class KeyMapping {
     }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
-    public InputConstants.Type getType() { return type; }
-    public int getDefaultKey() { return defaultKey; }
-    public int standinKey() { return key; }
-    public void standinSetKey(int keyCode) { this.key = keyCode; }
     public boolean standinRegistered() { return registered; }
     public void standinMarkRegistered() { registered = true; }
-    public synchronized int standinPending() { return clickCount; }
 
     /** Count one press on this mapping. */
     public synchronized void standinClick() { clickCount++; }
@@ -57,10 +46,6 @@ public class KeyMapping {
         }
         for (KeyMapping k : hit) k.standinClick();
         return hit;
-    }
-
-    public static List<KeyMapping> standinAll() {
-        synchronized (ALL) { return Collections.unmodifiableList(new ArrayList<>(ALL.values())); }
     }
 
     @Override

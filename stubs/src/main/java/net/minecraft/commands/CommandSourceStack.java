@@ -32,8 +32,6 @@ public class CommandSourceStack {
     @Nullable
     public Entity m_81373_() { return entity; }
 
-    public String getTextName() { return name; }
-
     /** sendSuccess: to the entity's chat, or "[console] text". */
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
         Component text = message.get();

@@ -15,10 +15,4 @@ public final class ByteArrayTag implements Tag {
     public Tag m_6426_() { return new ByteArrayTag(value.clone()); }
 
     public String m_7916_() { return Arrays.toString(value); }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof ByteArrayTag t && Arrays.equals(t.value, value); }
-
-    @Override
-    public int hashCode() { return Arrays.hashCode(value); }
 }

@@ -15,10 +15,4 @@ public final class ByteTag implements Tag {
     public Tag m_6426_() { return this; }
 
     public String m_7916_() { return value + "b"; }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof ByteTag t && t.value == value; }
-
-    @Override
-    public int hashCode() { return Byte.hashCode(value); }
 }

@@ -24,12 +24,6 @@ public class CompoundTag implements Tag {
 
     public Set<String> m_128431_() { return map.keySet(); }
 
-    public void m_128473_(String key) { map.remove(key); }
-
-    public boolean m_128456_() { return map.isEmpty(); }
-
-    public int size() { return map.size(); }
-
     public Tag m_128365_(String key, Tag value) { return map.put(key, value); }
 
     public void m_128344_(String key, byte v) { map.put(key, ByteTag.valueOf(v)); }
@@ -41,8 +35,6 @@ public class CompoundTag implements Tag {
     public void m_128359_(String key, String v) { map.put(key, StringTag.valueOf(v)); }
 
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
-
-    public void m_128382_(String key, byte[] v) { map.put(key, new ByteArrayTag(v)); }
 
     public void m_128385_(String key, int[] v) { map.put(key, new IntArrayTag(v)); }
 
@@ -63,8 +55,6 @@ public class CompoundTag implements Tag {
     public boolean m_128471_(String key) { return number(key) != 0; }
 
     public String m_128461_(String key) { return map.get(key) instanceof StringTag s ? s.getAsString() : ""; }
-
-    public byte[] m_128463_(String key) { return map.get(key) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0]; }
 
     public int[] m_128465_(String key) { return map.get(key) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
 
@@ -90,12 +80,6 @@ public class CompoundTag implements Tag {
                 .append(v instanceof StringTag ? "\"" + v.m_7916_() + "\"" : v.m_7916_()));
         return sb.append('}').toString();
     }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof CompoundTag c && c.map.equals(map); }
-
-    @Override
-    public int hashCode() { return map.hashCode(); }
 
     @Override
     public String toString() { return m_7916_(); }

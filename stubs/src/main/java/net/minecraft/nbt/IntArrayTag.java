@@ -15,10 +15,4 @@ public final class IntArrayTag implements Tag {
     public Tag m_6426_() { return new IntArrayTag(value.clone()); }
 
     public String m_7916_() { return Arrays.toString(value); }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.value, value); }
-
-    @Override
-    public int hashCode() { return Arrays.hashCode(value); }
 }

@@ -15,10 +15,4 @@ public final class IntTag implements Tag {
     public Tag m_6426_() { return this; }
 
     public String m_7916_() { return value + ""; }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof IntTag t && t.value == value; }
-
-    @Override
-    public int hashCode() { return Integer.hashCode(value); }
 }

@@ -24,12 +24,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         list.add(i, t);
     }
 
-    @Override
-    public Tag set(int i, Tag t) { return list.set(i, t); }
-
-    @Override
-    public Tag remove(int i) { return list.remove(i); }
-
     public byte m_7264_() { return type; }
 
     public CompoundTag m_128728_(int i) {

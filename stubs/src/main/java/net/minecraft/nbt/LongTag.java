@@ -15,10 +15,4 @@ public final class LongTag implements Tag {
     public Tag m_6426_() { return this; }
 
     public String m_7916_() { return value + "L"; }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof LongTag t && t.value == value; }
-
-    @Override
-    public int hashCode() { return Long.hashCode(value); }
 }

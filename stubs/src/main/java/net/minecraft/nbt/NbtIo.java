@@ -63,20 +63,6 @@ public final class NbtIo {
         return readCompressed(new FileInputStream(file));
     }
 
-    // ---- SRG aliases ----
-
-    /** write */
-    public static void m_128941_(CompoundTag tag, DataOutput out) throws IOException { write(tag, out); }
-
-    /** read */
-    public static CompoundTag m_128928_(DataInput in) throws IOException { return read(in); }
-
-    /** writeCompressed */
-    public static void m_128947_(CompoundTag tag, OutputStream out) throws IOException { writeCompressed(tag, out); }
-
-    /** readCompressed */
-    public static CompoundTag m_128939_(InputStream in) throws IOException { return readCompressed(in); }
-
     // ---- payloads ----
 
     private static void writePayload(Tag tag, DataOutput out) throws IOException {

@@ -17,10 +17,4 @@ public final class StringTag implements Tag {
     public Tag m_6426_() { return this; }
 
     public String m_7916_() { return value; }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof StringTag t && t.value.equals(value); }
-
-    @Override
-    public int hashCode() { return value.hashCode(); }
 }

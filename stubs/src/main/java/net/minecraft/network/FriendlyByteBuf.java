@@ -4,7 +4,6 @@ package net.minecraft.network;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.UnpooledByteBufAllocator;
@@ -15,19 +14,13 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Extends netty's heap buffer, so the inherited read/write methods (readBoolean, readInt, ...) are
- * netty's own. Stand-in difference: {@code new FriendlyByteBuf(source)} copies the source's readable
- * bytes instead of wrapping the source.
+ * netty's own.
  */
 public class FriendlyByteBuf extends UnpooledHeapByteBuf {
     private static final int MAX_NBT_BYTES = 2 * 1024 * 1024;
 
     public FriendlyByteBuf() {
         super(UnpooledByteBufAllocator.DEFAULT, 256, Integer.MAX_VALUE);
-    }
-
-    public FriendlyByteBuf(ByteBuf source) {
-        this();
-        writeBytes(source, source.readerIndex(), source.readableBytes());
     }
 
     public FriendlyByteBuf(byte[] bytes) {

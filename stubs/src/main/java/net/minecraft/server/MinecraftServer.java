@@ -36,7 +36,7 @@ public class MinecraftServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        this.overworld = new ServerLevel(this, this.worldDir);
+        this.overworld = new ServerLevel(this.worldDir);
     }
 
     private Path opsFile() {

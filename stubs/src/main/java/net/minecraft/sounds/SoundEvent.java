@@ -10,11 +10,6 @@ public class SoundEvent {
         this.id = id;
     }
 
-    /** getLocation */
-    public ResourceLocation m_11660_() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return id.toString();

@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     /** Visits every code point (surrogate pairs as one) in order; false if the sink stopped early. */
     boolean m_13731_(FormattedCharSink sink);
 }

@@ -14,15 +14,12 @@ public class NetworkEvent extends Event {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final String packetName;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, @Nullable ServerPlayer sender, String packetName) {
             this.direction = direction;
             this.sender = sender;
             this.packetName = packetName;
         }
-
-        public NetworkDirection getDirection() { return direction; }
 
         /** The sending player for client-to-server packets, null for server-to-client. */
         @Nullable
@@ -45,8 +42,6 @@ public class NetworkEvent extends Event {
             return done;
         }
 
-        public void setPacketHandled(boolean handled) { packetHandled = handled; }
-
-        public boolean getPacketHandled() { return packetHandled; }
+        public void setPacketHandled(boolean handled) {}
     }
 }

@@ -47,8 +47,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override public ResourceKey<Registry<V>> getRegistryKey() { return key; }
     @Override public synchronized V getValue(ResourceLocation id) { return byId.get(id); }
-    @Override public synchronized ResourceLocation getKey(V value) { return byValue.get(value); }
-    @Override public synchronized boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     @Override public synchronized Collection<V> getValues() { return Collections.unmodifiableList(new ArrayList<>(byId.values())); }
     @Override public synchronized Set<ResourceLocation> getKeys() { return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet())); }
     @Override public Iterator<V> iterator() { return getValues().iterator(); }

@@ -14,10 +14,6 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     @Nullable V getValue(ResourceLocation id);
 
-    @Nullable ResourceLocation getKey(V value);
-
-    boolean containsKey(ResourceLocation id);
-
     /** Values in registration order. */
     Collection<V> getValues();
 

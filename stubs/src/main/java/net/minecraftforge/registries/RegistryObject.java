@@ -21,8 +21,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return v;
     }
 
-    public boolean isPresent() { return value != null; }
-
     public ResourceLocation getId() { return id; }
 
     @Override

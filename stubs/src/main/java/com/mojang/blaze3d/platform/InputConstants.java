@@ -8,7 +8,7 @@ public final class InputConstants {
     public enum Type { KEYSYM, SCANCODE, MOUSE }
 
     public static final int KEY_LSHIFT = 340, KEY_LCONTROL = 341, KEY_LALT = 342;
-    public static final int KEY_RSHIFT = 344, KEY_RCONTROL = 345, KEY_RALT = 346;
+    public static final int KEY_RCONTROL = 345;
 
     private static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
 

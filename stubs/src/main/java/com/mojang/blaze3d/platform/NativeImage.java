@@ -19,14 +19,6 @@ public final class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public NativeImage(int width, int height, boolean useCalloc) {
-        this(Format.RGBA, width, height, useCalloc);
-    }
-
-    public Format format() { return format; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
-
     private int index(int x, int y) {
         if (pixels == null) throw new IllegalStateException("Image is not allocated.");
         if (x < 0 || y < 0 || x >= width || y >= height)
@@ -37,11 +29,6 @@ public final class NativeImage implements AutoCloseable {
     /** setPixelRGBA: the value is ABGR (alpha high byte, red low byte). */
     public void m_84988_(int x, int y, int abgr) {
         pixels[index(x, y)] = abgr;
-    }
-
-    /** getPixelRGBA: ABGR. */
-    public int getPixelRGBA(int x, int y) {
-        return pixels[index(x, y)];
     }
 
     public boolean isClosed() { return pixels == null; }

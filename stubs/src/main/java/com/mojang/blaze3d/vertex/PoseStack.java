@@ -30,16 +30,6 @@ public class PoseStack {
         stack.peek().translate((float) x, (float) y, (float) z);
     }
 
-    /** translate (float) */
-    public void translate(float x, float y, float z) {
-        stack.peek().translate(x, y, z);
-    }
-
-    /** scale */
-    public void scale(float x, float y, float z) {
-        stack.peek().scale(x, y, z);
-    }
-
     /** mulPose */
     public void m_252781_(Quaternionf q) {
         stack.peek().rotate(q);
@@ -48,10 +38,5 @@ public class PoseStack {
     /** The current matrix (live; do not keep). */
     public Matrix4f standinMatrix() {
         return stack.peek();
-    }
-
-    /** Number of pushed poses above the base one. */
-    public int standinDepth() {
-        return stack.size() - 1;
     }
 }

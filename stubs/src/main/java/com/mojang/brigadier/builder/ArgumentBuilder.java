@@ -38,10 +38,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public List<CommandNode<S>> getChildren() { return children; }
-    public Command<S> getCommand() { return command; }
-    public CommandNode<S> getRedirect() { return target; }
-
     /** Gives the built node this builder's command, redirect and children. */
     protected <N extends CommandNode<S>> N fill(N node) {
         node.setCommand(command);

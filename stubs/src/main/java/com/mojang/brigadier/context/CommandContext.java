@@ -1,24 +1,19 @@
 // Stand-in for brigadier (not the real library): the source, the input line and the arguments parsed so far.
 package com.mojang.brigadier.context;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = new LinkedHashMap<>(arguments);
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
-    public Map<String, Object> getArguments() { return Collections.unmodifiableMap(arguments); }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

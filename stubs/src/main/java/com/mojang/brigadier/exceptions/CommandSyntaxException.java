@@ -1,8 +1,6 @@
 // Stand-in for brigadier (not the real library): a checked parse/argument error with the position in the input.
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.Message;
-
 public class CommandSyntaxException extends Exception {
     private final String message;
     private final String input;
@@ -19,14 +17,6 @@ public class CommandSyntaxException extends Exception {
         this.input = input;
         this.cursor = cursor;
     }
-
-    /** The message alone, e.g. "Unknown or incomplete command". */
-    public Message getRawMessage() {
-        return () -> message;
-    }
-
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 
     /** The text before the error position: at most 10 characters, "..." in front if cut, then "<--[HERE]". */
     public String getContext() {

@@ -32,7 +32,6 @@ public abstract class CommandNode<S> {
     public void setRedirect(CommandNode<S> redirect) { this.redirect = redirect; }
 
     public Collection<CommandNode<S>> getChildren() { return Collections.unmodifiableCollection(children.values()); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
 
     /** Literal children first, then argument children, each in the order they were added. */
     public List<CommandNode<S>> getOrderedChildren() {

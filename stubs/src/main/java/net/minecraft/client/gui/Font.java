@@ -12,8 +12,6 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     /** Advance of every code point, in GUI px. */
     public static final int ADVANCE = 6;
-    /** Glyph height in GUI px (the mod centres with (h - 8) / 2). */
-    public static final int GLYPH_HEIGHT = 8;
     /** lineHeight */
     public final int f_92710_ = 9;
 
@@ -30,11 +28,6 @@ public class Font {
         int w = 0;
         for (int a : widths(text).w) w += a;
         return w;
-    }
-
-    /** width of a formatted text (its plain string). */
-    public int m_92852_(FormattedText text) {
-        return text == null ? 0 : m_92895_(text.getString());
     }
 
     /** plainSubstrByWidth: the longest prefix whose width fits in maxWidth. */

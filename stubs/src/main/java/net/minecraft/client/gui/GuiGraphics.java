@@ -24,34 +24,20 @@ public class GuiGraphics {
     private static java.awt.Font glyphFont;
     private static java.awt.Font fallbackFont;
 
-    private final BufferedImage image;
     private final Graphics2D g;
     private final double scale;
-    private final int guiWidth, guiHeight;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     private float tintR = 1, tintG = 1, tintB = 1, tintA = 1;
 
-    /** Draws into {@code image} at the stand-in GUI scale (Minecraft.GUI_SCALE device px per GUI px). */
-    public GuiGraphics(BufferedImage image) {
-        this(image, Minecraft.GUI_SCALE);
-    }
-
     public GuiGraphics(BufferedImage image, int scale) {
-        this.image = image;
         this.scale = Math.max(1, scale);
-        this.guiWidth = (int) (image.getWidth() / this.scale);
-        this.guiHeight = (int) (image.getHeight() / this.scale);
         this.g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
     }
-
-    public int guiWidth() { return guiWidth; }
-    public int guiHeight() { return guiHeight; }
-    public BufferedImage standinImage() { return image; }
 
     /** Ends drawing (releases the Java2D context). */
     public void standinDispose() { g.dispose(); }
@@ -82,8 +68,6 @@ public class GuiGraphics {
         if (scissors.isEmpty()) throw new IllegalStateException("Scissor stack underflow");
         scissors.pop();
     }
-
-    public int standinScissorDepth() { return scissors.size(); }
 
     private Graphics2D prep() {
         g.setTransform(new AffineTransform());

@@ -33,8 +33,6 @@ public class MutableComponent implements Component {
     @Override
     public List<Component> m_7360_() { return siblings; }
 
-    public MutableComponent m_6270_(Style s) { style = s; return this; }
-
     public MutableComponent m_130938_(UnaryOperator<Style> op) { style = op.apply(style); return this; }
 
     public MutableComponent m_130940_(ChatFormatting f) { style = style.m_131140_(f); return this; }

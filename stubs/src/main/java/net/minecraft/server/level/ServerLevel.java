@@ -2,23 +2,15 @@
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
 
-    public ServerLevel(MinecraftServer server, Path worldDir) {
+    public ServerLevel(Path worldDir) {
         super(false);
-        this.server = server;
         this.dataStorage = new DimensionDataStorage(worldDir.resolve("data"));
-    }
-
-    /** getServer */
-    public MinecraftServer m_7654_() {
-        return server;
     }
 
     /** getDataStorage */

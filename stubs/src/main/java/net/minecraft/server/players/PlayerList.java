@@ -29,10 +29,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public void add(ServerPlayer player) {
         players.add(player);
     }

@@ -40,6 +40,4 @@ public class Entity {
     public boolean m_20310_(int opLevel) { return false; }
 
     public void m_213846_(Component message) {}
-
-    public Component m_7755_() { return Component.m_237113_(getClass().getSimpleName()); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not the real game): a creative tab with a title, an icon and a generator of its items.
+// Stand-in for Minecraft (not the real game): a creative tab with a title and a generator of its items.
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -12,14 +12,11 @@ import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component title;
-    private final Supplier<ItemStack> iconSupplier;
     private final DisplayItemsGenerator generator;
-    private ItemStack icon;
     private ResourceLocation id;
 
     private CreativeModeTab(Builder b) {
         this.title = b.title;
-        this.iconSupplier = b.icon;
         this.generator = b.generator;
     }
 
@@ -28,12 +25,6 @@ public class CreativeModeTab {
 
     /** getDisplayName */
     public Component m_40786_() { return title; }
-
-    /** getIconItem: the icon supplier's stack, made once. */
-    public ItemStack m_40787_() {
-        if (icon == null) icon = iconSupplier.get();
-        return icon;
-    }
 
     /** The tab's items: runs the display generator. */
     public List<ItemStack> displayItems() {
@@ -55,14 +46,13 @@ public class CreativeModeTab {
 
     public static class Builder {
         private Component title = Component.m_237113_("");
-        private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;
         private DisplayItemsGenerator generator = (params, output) -> {};
 
         /** title */
         public Builder m_257941_(Component title) { this.title = title; return this; }
 
         /** icon */
-        public Builder m_257737_(Supplier<ItemStack> icon) { this.icon = icon; return this; }
+        public Builder m_257737_(Supplier<ItemStack> icon) { return this; }
 
         /** displayItems */
         public Builder m_257501_(DisplayItemsGenerator generator) { this.generator = generator; return this; }

@@ -13,17 +13,14 @@ import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
     public static class Properties {
-        int maxStack = 64;
-
         public Properties() {}
 
-        public Properties m_41487_(int max) { maxStack = max; return this; }
+        public Properties m_41487_(int max) { return this; }
     }
 
-    private final int maxStack;
     private ResourceLocation id;
 
-    public Item(Properties props) { this.maxStack = props.maxStack; }
+    public Item(Properties props) {}
 
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));
@@ -36,8 +33,6 @@ public class Item implements ItemLike {
     public String m_5524_() {
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
     }
-
-    public int m_41459_() { return maxStack; }
 
     @Override
     public Item m_5456_() { return this; }

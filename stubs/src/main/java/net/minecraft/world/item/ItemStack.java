@@ -27,8 +27,6 @@ public final class ItemStack {
 
     public int m_41613_() { return item == null ? 0 : count; }
 
-    public void m_41764_(int n) { count = n; }
-
     public boolean m_41619_() { return item == null || count <= 0; }
 
     public boolean m_41782_() { return tag != null; }

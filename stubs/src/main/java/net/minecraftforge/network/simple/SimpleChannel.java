@@ -1,9 +1,7 @@
 // Stand-in for Forge (not the real game): a packet channel; encodes to bytes, checks direction, decodes and runs handlers in-process.
 package net.minecraftforge.network.simple;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -38,18 +36,8 @@ public class SimpleChannel {
 
     public ResourceLocation getName() { return name; }
 
-    public String getVersion() { return version; }
-
     /** Number of registered message types. */
     public int messageCount() { return byIndex.size(); }
-
-    /** The registered message classes in index order, with their direction (for the host's listing). */
-    public List<String> describeMessages() {
-        List<String> out = new ArrayList<>();
-        for (Registration<?> r : byIndex.values())
-            out.add(r.index() + " " + r.type().getSimpleName() + " " + r.direction().map(Enum::name).orElse("ANY"));
-        return out;
-    }
 
     public <MSG> void registerMessage(int index, Class<MSG> messageType, BiConsumer<MSG, FriendlyByteBuf> encoder,
                                       Function<FriendlyByteBuf, MSG> decoder,

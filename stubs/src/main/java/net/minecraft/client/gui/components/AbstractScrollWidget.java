@@ -38,10 +38,6 @@ public abstract class AbstractScrollWidget extends AbstractWidget {
 
     protected boolean scrollbarVisible() { return getInnerHeight() > f_93619_ - totalInnerPadding(); }
 
-    protected boolean withinContentAreaTopBottom(int top, int bottom) {
-        return bottom - scrollAmount >= m_252907_() && top - scrollAmount <= m_252907_() + f_93619_;
-    }
-
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         if (!f_93624_) return false;

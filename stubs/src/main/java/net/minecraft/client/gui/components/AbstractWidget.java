@@ -45,24 +45,19 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public int m_252754_() { return x; }
     /** getY */
     public int m_252907_() { return y; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
     /** getWidth */
     public int getWidth() { return f_93618_; }
     /** getHeight */
     public int m_93694_() { return f_93619_; }
-    public void setWidth(int w) { this.f_93618_ = w; }
 
     /** getMessage */
     public Component m_6035_() { return message; }
     /** setMessage */
     public void m_93666_(Component message) { this.message = message; }
 
-    public boolean isHovered() { return f_93622_; }
     /** isHoveredOrFocused */
     public boolean m_198029_() { return f_93622_ || focused; }
 
-    @Override
     public boolean m_93696_() { return focused; }
     @Override
     public void setFocused(boolean focused) { this.focused = focused; }

@@ -13,11 +13,9 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private boolean bordered = true;
-    private boolean editable = true;
     private int cursorPos;
     private int displayPos;
     private int textColor = 0xE0E0E0;
-    private int textColorUneditable = 0x707070;
     private Consumer<String> responder;
     private Component hint;
 
@@ -52,17 +50,11 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() { return maxLength; }
-
     /** setBordered */
     public void m_94182_(boolean bordered) { this.bordered = bordered; }
 
     /** setTextColor */
     public void m_94202_(int color) { this.textColor = color; }
-
-    public void setTextColorUneditable(int color) { this.textColorUneditable = color; }
-
-    public void setEditable(boolean editable) { this.editable = editable; }
 
     /** isVisible */
     public boolean m_94213_() { return f_93624_; }
@@ -72,18 +64,12 @@ public class EditBox extends AbstractWidget {
 
     public Component standinHint() { return hint; }
 
-    public int getCursorPosition() { return cursorPos; }
-
-    public void setCursorPosition(int pos) {
-        cursorPos = Math.max(0, Math.min(value.length(), pos));
-    }
-
     private void onValueChange() {
         if (responder != null) responder.accept(value);
     }
 
     private boolean canConsumeInput() {
-        return f_93624_ && m_93696_() && editable;
+        return f_93624_ && m_93696_();
     }
 
     /** Inserts at the cursor what fits under the max length. */
@@ -183,7 +169,7 @@ public class EditBox extends AbstractWidget {
         scrollToCursor();
         int tx = textX(), ty = textY();
         String shown = font.m_92834_(value.substring(displayPos), innerWidth());
-        g.m_280056_(font, shown, tx, ty, editable ? textColor : textColorUneditable, true);
+        g.m_280056_(font, shown, tx, ty, textColor, true);
         if (value.isEmpty() && hint != null && !m_93696_()) {
             Style st = hint.m_7383_();
             Integer rgb = st == null ? null : st.getColorRgb();

@@ -34,8 +34,6 @@ public class MultiLineEditBox extends AbstractScrollWidget {
         this.characterLimit = limit;
     }
 
-    public int standinCharacterLimit() { return characterLimit; }
-
     /** setValue: cut to the character limit, cursor to the end, fires the value listener. */
     public void m_240159_(String text) {
         if (text == null) text = "";
@@ -49,8 +47,6 @@ public class MultiLineEditBox extends AbstractScrollWidget {
 
     /** getValue */
     public String m_239249_() { return value; }
-
-    public int standinCursor() { return cursor; }
 
     private void onValueChange() {
         scrollToCursor();

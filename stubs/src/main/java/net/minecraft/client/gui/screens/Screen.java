@@ -33,7 +33,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     private final List<Renderable> renderables = new ArrayList<>();
     private GuiEventListener focused;
     private boolean dragging;
-    private boolean screenFocused;
     private GuiEventListener standinLastClicked;
 
     protected Screen(Component title) {
@@ -76,24 +75,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
         return widget;
     }
 
-    /** addWidget (input only) */
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
-    /** addRenderableOnly (drawing only) */
-    protected <T extends Renderable> T addRenderableOnly(T r) {
-        renderables.add(r);
-        return r;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable r) renderables.remove(r);
-        children.remove(widget);
-        if (focused == widget) m_7522_(null);
-    }
-
     /** removed: the screen is being replaced or closed. */
     public void m_7861_() {}
 
@@ -109,9 +90,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     public boolean m_7043_() { return true; }
 
     public boolean shouldCloseOnEsc() { return true; }
-
-    /** tick (once per client tick while open) */
-    public void tick() {}
 
     // ---------------------------------------------------------------- drawing
 
@@ -133,10 +111,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
         return Collections.unmodifiableList(children);
     }
 
-    public List<Renderable> standinRenderables() {
-        return Collections.unmodifiableList(renderables);
-    }
-
     /** getFocused */
     public GuiEventListener m_7222_() { return focused; }
 
@@ -147,14 +121,10 @@ public abstract class Screen implements GuiEventListener, Renderable {
         focused = listener;
     }
 
-    public boolean isDragging() { return dragging; }
     public void setDragging(boolean dragging) { this.dragging = dragging; }
 
     @Override
-    public void setFocused(boolean focused) { this.screenFocused = focused; }
-
-    @Override
-    public boolean m_93696_() { return screenFocused; }
+    public void setFocused(boolean focused) {}
 
     /** The child that took the last click through Screen.mouseClicked (for the console's report), or null. */
     public GuiEventListener standinLastClicked() { return standinLastClicked; }
@@ -238,13 +208,5 @@ public abstract class Screen implements GuiEventListener, Renderable {
     /** hasControlDown */
     public static boolean m_96637_() {
         return InputConstants.m_84830_(0L, InputConstants.KEY_LCONTROL) || InputConstants.m_84830_(0L, InputConstants.KEY_RCONTROL);
-    }
-
-    public static boolean hasShiftDown() {
-        return InputConstants.m_84830_(0L, InputConstants.KEY_LSHIFT) || InputConstants.m_84830_(0L, InputConstants.KEY_RSHIFT);
-    }
-
-    public static boolean hasAltDown() {
-        return InputConstants.m_84830_(0L, InputConstants.KEY_LALT) || InputConstants.m_84830_(0L, InputConstants.KEY_RALT);
     }
 }

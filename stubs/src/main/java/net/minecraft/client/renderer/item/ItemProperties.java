@@ -20,11 +20,6 @@ public final class ItemProperties {
         PROPERTIES.computeIfAbsent(item, k -> new LinkedHashMap<>()).put(name, fn);
     }
 
-    public static synchronized ItemPropertyFunction getProperty(Item item, ResourceLocation name) {
-        Map<ResourceLocation, ItemPropertyFunction> m = PROPERTIES.get(item);
-        return m == null ? null : m.get(name);
-    }
-
     /** The value of every property registered for the stack's item (empty map if none), in registration order.
      *  Evaluated as the game would to pick the model: client level and local player of the Minecraft instance, seed 0. */
     public static Map<ResourceLocation, Float> valuesOf(ItemStack stack) {
@@ -41,10 +36,5 @@ public final class ItemProperties {
             out.put(e.getKey(), e.getValue().call(stack, mc == null ? null : mc.f_91073_, mc == null ? null : mc.f_91074_, 0));
         }
         return out;
-    }
-
-    /** Forget every registration (for tests). */
-    public static synchronized void standinClear() {
-        PROPERTIES.clear();
     }
 }

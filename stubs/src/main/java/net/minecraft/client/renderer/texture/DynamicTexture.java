@@ -8,7 +8,6 @@ import com.mojang.blaze3d.platform.NativeImage;
 public class DynamicTexture implements AutoCloseable {
     private NativeImage pixels;
     private BufferedImage uploaded;
-    private int uploads;
 
     public DynamicTexture(NativeImage pixels) {
         this.pixels = pixels;
@@ -24,7 +23,6 @@ public class DynamicTexture implements AutoCloseable {
     public void m_117985_() {
         if (pixels == null || pixels.isClosed()) return;
         uploaded = pixels.standinToBufferedImage();
-        uploads++;
     }
 
     @Override
@@ -34,11 +32,6 @@ public class DynamicTexture implements AutoCloseable {
         uploaded = null;
     }
 
-    public boolean standinClosed() { return pixels == null; }
-
     /** The image as last uploaded (ARGB), or null when closed. */
     public BufferedImage standinUploaded() { return uploaded; }
-
-    /** How many times the pixels were uploaded (the constructor counts as one). */
-    public int standinUploads() { return uploads; }
 }

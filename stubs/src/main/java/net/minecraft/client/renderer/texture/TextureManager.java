@@ -2,11 +2,9 @@
 package net.minecraft.client.renderer.texture;
 
 import java.awt.image.BufferedImage;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -28,22 +26,9 @@ public class TextureManager {
         if (t != null) t.close();
     }
 
-    public synchronized DynamicTexture standinGet(ResourceLocation id) {
-        return textures.get(id);
-    }
-
     /** The uploaded image of a registered texture, or null if unknown/closed. */
     public synchronized BufferedImage standinImage(ResourceLocation id) {
         DynamicTexture t = textures.get(id);
         return t == null ? null : t.standinUploaded();
-    }
-
-    /** Number of live (registered, not released) textures. */
-    public synchronized int standinCount() {
-        return textures.size();
-    }
-
-    public synchronized Set<ResourceLocation> standinIds() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(textures.keySet()));
     }
 }

@@ -16,11 +16,6 @@ public class EntitySelector {
         this.token = token;
     }
 
-    public String getToken() { return token; }
-
-    /** True only for @a (may select more than one player). */
-    public boolean includesMultiple() { return token.equals("@a"); }
-
     /**
      * Name: the online player of that name (ignoring case). @s: the source's entity if it is a player.
      * @p: the player nearest to the source's entity (the console: the first player). @a: all players.

@@ -1,18 +1,12 @@
-// Stand-in for Minecraft (not the real game): an item stack lying in the world.
+// Stand-in for Minecraft (not the real game): an item dropped into the world.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private final ItemStack stack;
-
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+    public ItemEntity(Level level, double x, double y, double z) {
         super(level);
         m_6034_(x, y, z);
-        this.stack = stack;
     }
-
-    public ItemStack m_32055_() { return stack; }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -32,9 +31,6 @@ public class Player extends LivingEntity {
     public ItemCooldowns m_36335_() { return cooldowns; }
 
     @Override
-    public Component m_7755_() { return Component.m_237113_(profile.getName()); }
-
-    @Override
     public ItemStack m_21120_(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.m_36056_() : inventory.m_8020_(Inventory.OFFHAND_SLOT);
     }
@@ -47,6 +43,6 @@ public class Player extends LivingEntity {
     /** Drops the stack at the player's feet. */
     public ItemEntity m_36176_(ItemStack stack, boolean throwRandomly) {
         Loop.print("[drop] " + stack + " at " + profile.getName() + "'s feet");
-        return new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack);
+        return new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_());
     }
 }

@@ -4,7 +4,6 @@ package net.minecraftforge.fml.event.lifecycle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import net.minecraftforge.eventbus.api.Event;
 
@@ -27,19 +26,6 @@ public class FMLClientSetupEvent extends Event {
         return f;
     }
 
-    public synchronized <T> CompletableFuture<T> enqueueWork(Supplier<T> work) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        queue.add(() -> {
-            try {
-                f.complete(work.get());
-            } catch (RuntimeException | Error e) {
-                f.completeExceptionally(e);
-                throw e;
-            }
-        });
-        return f;
-    }
-
     /** Runs the queued work in order (the mod loader calls this on the main thread); an exception propagates. */
     public void runQueued() {
         List<Runnable> work;
@@ -49,6 +35,4 @@ public class FMLClientSetupEvent extends Event {
         }
         for (Runnable r : work) r.run();
     }
-
-    public synchronized int standinQueued() { return queue.size(); }
 }

@@ -2,7 +2,7 @@
 package net.minecraftforge.server.permission.nodes;
 
 public final class PermissionTypes {
-    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>(Boolean.class, "boolean");
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>();
 
     private PermissionTypes() {}
 }

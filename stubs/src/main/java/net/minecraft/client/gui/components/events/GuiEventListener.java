@@ -28,7 +28,4 @@ public interface GuiEventListener {
 
     /** setFocused */
     void setFocused(boolean focused);
-
-    /** isFocused */
-    boolean m_93696_();
 }
