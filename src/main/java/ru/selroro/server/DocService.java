@@ -132,7 +132,7 @@ public final class DocService {
         // A draft or a failed issue still saves the cleaned text, so the player keeps what was
         // typed.
         if (!issue) { NbtCodec.writeDoc(stack, d); return; }
-        if (!Perms.has(sp, Perms.SIGN)) { err(sp, L.k("У вас нет права подписывать документы.")); return; }
+        if (!Perms.has(sp, Perms.SIGN)) { err(sp, L.k("У вас нет права подписывать документы.")); NbtCodec.writeDoc(stack, d); return; }
         if (d.org.isEmpty() || d.body.isBlank()) {
             err(sp, L.k("Укажите организацию и текст документа."));
             NbtCodec.writeDoc(stack, d);

@@ -131,8 +131,9 @@ class DocRulesTest {
         assertTrue(chat(() -> DocService.saveOrIssue(dev, MAIN, full, points(7), true))
                 .contains("Нарисуйте подпись перед выпуском документа."));
         PermissionAPI.standinSet(dev.m_20148_(), Perms.SIGN, false);
-        assertTrue(chat(() -> DocService.saveOrIssue(dev, MAIN, full, points(8), true))
+        assertTrue(chat(() -> DocService.saveOrIssue(dev, MAIN, form("Артель", "Без права"), points(8), true))
                 .contains("У вас нет права подписывать документы."));
+        assertEquals("Без права", NbtCodec.readDoc(dev.m_21120_(MAIN)).body, "a refused issue keeps the draft");
         PermissionAPI.standinSet(dev.m_20148_(), Perms.SIGN, true);
         PermissionAPI.standinSet(dev.m_20148_(), Perms.CREATE, false);
         assertTrue(chat(() -> DocService.saveOrIssue(dev, MAIN, full, points(8), false))
