@@ -8,9 +8,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.selroro.client.screen.StampDesignerScreen;
 import ru.selroro.data.DocStore;
 import ru.selroro.data.NbtCodec;
 import ru.selroro.model.DocModel;
@@ -72,6 +77,16 @@ class StampJobsTest {
         return f.toPath();
     }
 
+    /** A real 8x8 PNG of a few dozen bytes whose header is changed to claim 20000x20000 pixels. */
+    private static byte[] hugeHeaderPng() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+        ByteBuffer b = ByteBuffer.wrap(out.toByteArray()).putInt(16, 20000).putInt(20, 20000);
+        CRC32 crc = new CRC32();
+        crc.update(b.array(), 12, 17);
+        return b.putInt(29, (int) crc.getValue()).array();
+    }
+
     private BufferedImage shot(String name) throws IOException {
         File f = dir.resolve(name).toFile();
         type("shot " + f);
@@ -87,11 +102,13 @@ class StampJobsTest {
     }
 
     @Test
-    void designerCleansADroppedPictureIntoOneInkAndSubmits() throws IOException {  // job 20
+    void designerCleansADroppedPictureIntoOneInkAndSubmits() throws Exception {  // job 20
         type("/seal stamp designer");
         game.click("Например, Мэрия Новограда");
         type("type Мэрия Города");
         BufferedImage plain = shot("a.png");
+        type("drop " + Files.write(dir.resolve("huge.png"), hugeHeaderPng()));   // refused from its header
+        assertEquals("Ошибка: Слишком большое разрешение", GameConsole.screenField(StampDesignerScreen.class, "status"));
         type("drop " + logo());
         assertTrue(type("screen").contains("UiButton \"Изображение ✔\""));
         assertTrue(DocumentJobsTest.changed(plain, shot("b.png"), 290, 50, 590, 300) > 20000, "the preview shows the picture");

@@ -13,10 +13,13 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import ru.selroro.L;
 
@@ -173,14 +176,27 @@ public final class WebImage {
      * ImageIO returns null rather than throwing for unknown formats.
      */
     private static BufferedImage decode(byte[] bytes) throws IOException {
+        // The size is read from the header, so an oversized image is refused before its raster
+        // is allocated.
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (readers.hasNext()) {
+                ImageReader r = readers.next();
+                try {
+                    r.setInput(in);
+                    // Multiplied in long to avoid int overflow: 50000 × 50000 would wrap. 6000 ×
+                    // 6000 = 36,000,000 is still accepted.
+                    if ((long) r.getWidth(0) * r.getHeight(0) > 36_000_000L) {
+                        throw new IOException(L.t("Слишком большое разрешение"));
+                    }
+                } finally {
+                    r.dispose();
+                }
+            }
+        }
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
         if (img == null) {
             throw new IOException(L.t("Это не изображение или формат не поддерживается (нужен PNG, JPG, GIF или BMP)"));
-        }
-        // Multiplied in long to avoid int overflow: 50000 × 50000 would wrap. 6000 × 6000 =
-        // 36,000,000 is still accepted.
-        if ((long) img.getWidth() * img.getHeight() > 36_000_000L) {
-            throw new IOException(L.t("Слишком большое разрешение"));
         }
         return img;
     }

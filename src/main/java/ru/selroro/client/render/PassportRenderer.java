@@ -227,9 +227,9 @@ public final class PassportRenderer {
             g.draw(new Line2D.Double(x + 40, PAGE_TOP + 42, x + PAGE_W - 40, PAGE_TOP + 42));
             // номер страницы и серия
             g.setFont(new Font("Serif", Font.PLAIN, 8));
-            // Example: spread 1 prints page numbers 4 and 5, and spread 2 prints 6 and 7.
+            // Example: spread 1 prints page numbers 3 and 4, and spread 2 prints 5 and 6.
             int pageNo = 1 + spread * 2 + side;
-            String pn = String.valueOf(pageNo + 1);
+            String pn = String.valueOf(pageNo);
             if (side == 0) g.drawString(pn, x + PAGE_W - 22, PAGE_TOP + PAGE_H - 12);
             else g.drawString(pn, x + 16, PAGE_TOP + PAGE_H - 12);
             if (m != null && !m.serial.isEmpty()) {

@@ -312,8 +312,9 @@ public final class AdminScreen extends UiScreen {
             cx += cw + 4;
         }
         // pos is filled in player order and stops at the first dropped player, so pos index i is
-        // player i. With no players, one row of height is still reserved.
-        int rows = pos.isEmpty() ? 1 : row + 1;
+        // player i. With no players, one row of height is still reserved. A break leaves row at 3,
+        // past the last row that holds chips.
+        int rows = pos.isEmpty() ? 1 : Math.min(row, 2) + 1;
         int top = bottomY - rows * 20;
         for (int i = 0; i < pos.size(); i++) {
             String p = players.get(i);

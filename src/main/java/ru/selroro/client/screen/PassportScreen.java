@@ -234,10 +234,10 @@ public final class PassportScreen extends ViewerScreen {
                 int col = two ? i % 2 : 0, row = two ? i / 2 : i;
                 // Date fields always hint the format. Without labels, the field label becomes the
                 // placeholder.
-                String hint = fd.type == 1 ? L.t("дд.мм.гггг")
-                        : fd.hint.isBlank() ? (labels ? "" : fd.label) : fd.hint;
                 String label = fd.label + (fd.required ? " *" : "");
-                UiField e = field(x + col * (cw + 6), y + row * rowH + (labels ? 10 : 0), cw, labels ? hint : label,
+                String hint = fd.type == 1 ? L.t("дд.мм.гггг")
+                        : fd.hint.isBlank() ? (labels ? "" : label) : fd.hint;
+                UiField e = field(x + col * (cw + 6), y + row * rowH + (labels ? 10 : 0), cw, hint,
                         values.getOrDefault(fd.key, ""), 60, s -> { formRev++; });
                 if (labels) e.label(label);
                 boxes.put(fd.key, e);

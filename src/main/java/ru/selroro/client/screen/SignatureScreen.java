@@ -191,9 +191,10 @@ public final class SignatureScreen extends UiScreen {
         int v = x | (y << 8);
         if (start) {
             // A separator is added only after a non-empty stroke, so the data never starts with -1
-            // or holds two in a row.
+            // or holds two in a row. With 895 entries only the separator fits under the cap, and
+            // the drags after it add nothing.
             if (!data.isEmpty() && data.get(data.size() - 1) != -1) data.add(-1);
-            data.add(v);
+            if (data.size() < 896) data.add(v);
         } else {
             // A drag with no stroke in progress, for example one that began at the cap, adds
             // nothing.
