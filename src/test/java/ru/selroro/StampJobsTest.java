@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -77,11 +76,9 @@ class StampJobsTest {
         return f.toPath();
     }
 
-    /** A real 8x8 PNG of a few dozen bytes whose header is changed to claim 20000x20000 pixels. */
-    private static byte[] hugeHeaderPng() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-        ByteBuffer b = ByteBuffer.wrap(out.toByteArray()).putInt(16, 20000).putInt(20, 20000);
+    /** A real 8x8 PNG whose header is changed to claim 20000x20000 pixels. */
+    private static byte[] hugeHeaderPng() {
+        ByteBuffer b = ByteBuffer.wrap(PassportJobsTest.png(8, 8)).putInt(16, 20000).putInt(20, 20000);
         CRC32 crc = new CRC32();
         crc.update(b.array(), 12, 17);
         return b.putInt(29, (int) crc.getValue()).array();

@@ -173,31 +173,27 @@ public final class WebImage {
     }
 
     /**
-     * ImageIO returns null rather than throwing for unknown formats.
+     * ImageIO finds no reader, rather than throwing, for unknown formats.
      */
     private static BufferedImage decode(byte[] bytes) throws IOException {
-        // The size is read from the header, so an oversized image is refused before its raster
-        // is allocated.
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
-            if (readers.hasNext()) {
-                ImageReader r = readers.next();
-                try {
-                    r.setInput(in);
-                    // Multiplied in long to avoid int overflow: 50000 × 50000 would wrap. 6000 ×
-                    // 6000 = 36,000,000 is still accepted.
-                    if ((long) r.getWidth(0) * r.getHeight(0) > 36_000_000L) {
-                        throw new IOException(L.t("Слишком большое разрешение"));
-                    }
-                } finally {
-                    r.dispose();
+            if (!readers.hasNext()) {
+                throw new IOException(L.t("Это не изображение или формат не поддерживается (нужен PNG, JPG, GIF или BMP)"));
+            }
+            ImageReader r = readers.next();
+            try {
+                r.setInput(in, true, true);
+                // The size is read from the header, so an oversized image is refused before its
+                // raster is allocated. Multiplied in long to avoid int overflow: 50000 × 50000
+                // would wrap. 6000 × 6000 = 36,000,000 is still accepted.
+                if ((long) r.getWidth(0) * r.getHeight(0) > 36_000_000L) {
+                    throw new IOException(L.t("Слишком большое разрешение"));
                 }
+                return r.read(0);
+            } finally {
+                r.dispose();
             }
         }
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
-        if (img == null) {
-            throw new IOException(L.t("Это не изображение или формат не поддерживается (нужен PNG, JPG, GIF или BMP)"));
-        }
-        return img;
     }
 }
