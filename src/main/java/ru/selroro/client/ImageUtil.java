@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 
 import ru.selroro.L;
 import ru.selroro.client.render.ImageFx;
+import ru.selroro.model.Limits;
 
 public final class ImageUtil {
     private ImageUtil() {}
@@ -36,7 +37,7 @@ public final class ImageUtil {
         for (int side = 128; side >= 24; side = side * 3 / 4) {
             BufferedImage scaled = scaleToFit(src, side);
             byte[] png = encode(scaled);
-            if (png.length <= 24000) {
+            if (png.length <= Limits.STAMP_PNG_BYTES) {
                 // The preview is decoded from the encoded bytes, so it shows exactly what will be
                 // stored.
                 return new Loaded(png, ImageIO.read(new ByteArrayInputStream(png)));

@@ -68,8 +68,7 @@ public final class NbtCodec {
 
         ListTag stamps = t.m_128437_("Stamps", 10);
         for (int i = 0; i < stamps.size(); i++) {
-            CompoundTag s = stamps.m_128728_(i);
-            d.stamps.add(readRef(s));
+            d.stamps.add(readRef(stamps.m_128728_(i)));
         }
         return d;
     }
@@ -369,7 +368,7 @@ public final class NbtCodec {
         t.autoStampId = c.m_128461_("AutoStamp");
         t.flag = c.m_128461_("Flag");
         // A template saved without VisaSpreads gets 3.
-        t.visaSpreads = c.m_128441_("VisaSpreads") ? c.m_128451_("VisaSpreads") : 3;
+        t.visaSpreads = c.m_128441_("VisaSpreads") ? c.m_128451_("VisaSpreads") : PassportTemplate.DEFAULT_VISA_SPREADS;
         // VisaTitle and ValidYears are assigned only when present, so PassportTemplate's own field
         // values stay for tags without them.
         if (c.m_128441_("VisaTitle")) t.visaTitle = c.m_128461_("VisaTitle");

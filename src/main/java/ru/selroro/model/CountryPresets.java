@@ -69,44 +69,44 @@ public final class CountryPresets {
         t.subtitle = "";
         t.bg = c.bg();
         t.accent = c.accent();
-        t.pattern = 1;
+        t.pattern = PassportTemplate.PATTERN_GUILLOCHE;
         t.coverColor = c.cover();
         t.coverTitle = c.coverTitle();
         t.coverText = c.coverCountry();
-        t.emblemCode = 1;
+        t.emblemCode = PassportTemplate.EMBLEM_MEDALLION;
         t.flag = c.flag();
         t.serialPrefix = c.prefix();
         // Example: "VISA" becomes "VISA · VISAS", while "VISAS" stays as is, so the English word
         // never appears twice.
         t.visaTitle = c.visa() + (c.visa().equals("VISAS") ? "" : " · VISAS");
-        t.visaSpreads = 3;
+        t.visaSpreads = PassportTemplate.DEFAULT_VISA_SPREADS;
 
         // The photo occupies 100..296 vertically on the left column (x 34, width 150). Serial and
         // signature follow below it at 306 and 348.
-        t.fields.add(f("photo", "", 2, 34, 100, 150, 196, true, ""));
-        t.fields.add(f("serial", lab[9], 3, 34, 306, 150, 34, true, ""));
-        t.fields.add(f("sign", lab[10], 4, 34, 348, 150, 60, true, ""));
+        t.fields.add(f("photo", "", PassportTemplate.FIELD_PHOTO, 34, 100, 150, 196, true, ""));
+        t.fields.add(f("serial", lab[9], PassportTemplate.FIELD_SERIAL, 34, 306, 150, 34, true, ""));
+        t.fields.add(f("sign", lab[10], PassportTemplate.FIELD_SIGNATURE, 34, 348, 150, 60, true, ""));
 
         // Right column starts at x 338 and is 282 wide. Rows are 42 apart (36 high plus a 6 gap):
         // 96, 138, 180, 222, 264, 306.
-        t.fields.add(f("surname", lab[0], 0, 338, 96, 282, 36, true, ""));
-        t.fields.add(f("name", lab[1], 0, 338, 138, 282, 36, true, ""));
+        t.fields.add(f("surname", lab[0], PassportTemplate.FIELD_TEXT, 338, 96, 282, 36, true, ""));
+        t.fields.add(f("name", lab[1], PassportTemplate.FIELD_TEXT, 338, 138, 282, 36, true, ""));
         // Half-width pairs: 338 + 150 = 488, then an 8 gap, so the second field sits at 496 and
         // 496 + 124 = 620 = 338 + 282, matching the full-width rows.
-        t.fields.add(f("nationality", lab[2], 0, 338, 180, 150, 36, true, c.nationality()));
-        t.fields.add(f("sex", lab[4], 0, 496, 180, 124, 36, true, "M / F"));
-        t.fields.add(f("birth", lab[3], 1, 338, 222, 150, 36, true, ""));
-        t.fields.add(f("birthPlace", lab[5], 0, 496, 222, 124, 36, true, ""));
-        t.fields.add(f("issued", lab[6], 5, 338, 264, 150, 36, true, ""));
-        t.fields.add(f("expiry", lab[7], 6, 496, 264, 124, 36, true, ""));
+        t.fields.add(f("nationality", lab[2], PassportTemplate.FIELD_TEXT, 338, 180, 150, 36, true, c.nationality()));
+        t.fields.add(f("sex", lab[4], PassportTemplate.FIELD_TEXT, 496, 180, 124, 36, true, "M / F"));
+        t.fields.add(f("birth", lab[3], PassportTemplate.FIELD_DATE, 338, 222, 150, 36, true, ""));
+        t.fields.add(f("birthPlace", lab[5], PassportTemplate.FIELD_TEXT, 496, 222, 124, 36, true, ""));
+        t.fields.add(f("issued", lab[6], PassportTemplate.FIELD_ISSUE_DATE, 338, 264, 150, 36, true, ""));
+        t.fields.add(f("expiry", lab[7], PassportTemplate.FIELD_EXPIRY_DATE, 496, 264, 124, 36, true, ""));
         // Authority is the only field that is not required. Its hint is the country's authority
         // text.
-        t.fields.add(f("authority", lab[8], 0, 338, 306, 282, 36, false, c.authority()));
+        t.fields.add(f("authority", lab[8], PassportTemplate.FIELD_TEXT, 338, 306, 282, 36, false, c.authority()));
 
         // Поля типов 0 и 1 получают шрифт 14, остальные сохраняют размер 15 по умолчанию.
-        for (PassportTemplate.Field x : t.fields) {
-            if (x.type == 0 || x.type == 1) {
-                x.size = 14;
+        for (PassportTemplate.Field f : t.fields) {
+            if (f.type == PassportTemplate.FIELD_TEXT || f.type == PassportTemplate.FIELD_DATE) {
+                f.size = 14;
             }
         }
         return t;

@@ -145,15 +145,14 @@ public final class PassportTemplate {
         // An image emblem takes precedence over emblemCode. With neither set, no emblem element is
         // added.
         if (!emblem.isEmpty()) out.add(new DesignElement(
-            1, 88, ey, 124, 124));
+            DesignElement.IMAGE, 88, ey, 124, 124));
         else if (emblemCode != EMBLEM_NONE) out.add(new DesignElement(
-            2, 88, ey, 124, 124));
+            DesignElement.MEDALLION, 88, ey, 124, 124));
         // Title and rule positions are fixed, whatever number of text lines comes above them. Both
         // are centred, since 25+250+25 and 114+72+114 each equal 300.
         out.add(DesignElement.text(
             coverTitle.toUpperCase(Locale.ROOT), 25, 278, 250, 30, 26, 18));
-        DesignElement line = new DesignElement(3, 114, 312, 72, 1);
-        out.add(line);
+        out.add(new DesignElement(DesignElement.LINE, 114, 312, 72, 1));
         return out;
     }
 

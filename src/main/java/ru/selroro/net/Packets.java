@@ -1,6 +1,7 @@
 package ru.selroro.net;
 
 import ru.selroro.model.DocModel;
+import ru.selroro.model.Limits;
 import ru.selroro.model.PassportTemplate;
 import ru.selroro.model.StampModel;
 
@@ -39,11 +40,11 @@ public final class Packets {
 			boolean issue = b.readBoolean();
 			DocModel d = new DocModel();
 			d.template = b.m_130242_();
-			d.number = b.m_130136_(20);
-			d.org = b.m_130136_(80);
-			d.position = b.m_130136_(60);
-			d.subject = b.m_130136_(140);
-			d.body = b.m_130136_(2400);
+			d.number = b.m_130136_(Limits.NUMBER);
+			d.org = b.m_130136_(Limits.ORG);
+			d.position = b.m_130136_(Limits.POSITION);
+			d.subject = b.m_130136_(Limits.SUBJECT);
+			d.body = b.m_130136_(Limits.BODY);
 			return new SaveDoc(hand, issue, d, readInts(b));
 		}
 
@@ -51,11 +52,11 @@ public final class Packets {
 			b.m_130068_(hand);
 			b.writeBoolean(issue);
 			b.m_130130_(doc.template);
-			b.m_130072_(cut(doc.number, 20), 20);
-			b.m_130072_(cut(doc.org, 80), 80);
-			b.m_130072_(cut(doc.position, 60), 60);
-			b.m_130072_(cut(doc.subject, 140), 140);
-			b.m_130072_(cut(doc.body, 2400), 2400);
+			b.m_130072_(cut(doc.number, Limits.NUMBER), Limits.NUMBER);
+			b.m_130072_(cut(doc.org, Limits.ORG), Limits.ORG);
+			b.m_130072_(cut(doc.position, Limits.POSITION), Limits.POSITION);
+			b.m_130072_(cut(doc.subject, Limits.SUBJECT), Limits.SUBJECT);
+			b.m_130072_(cut(doc.body, Limits.BODY), Limits.BODY);
 			writeInts(b, sig);
 		}
 
@@ -83,13 +84,13 @@ public final class Packets {
 		}
 
 		public static CoSign decode(net.minecraft.network.FriendlyByteBuf b) {
-			return new CoSign(b.m_130066_(net.minecraft.world.InteractionHand.class), b.m_130136_(60),
+			return new CoSign(b.m_130066_(net.minecraft.world.InteractionHand.class), b.m_130136_(Limits.POSITION),
 					readInts(b));
 		}
 
 		public void encode(net.minecraft.network.FriendlyByteBuf b) {
 			b.m_130068_(hand);
-			b.m_130072_(cut(position, 60), 60);
+			b.m_130072_(cut(position, Limits.POSITION), Limits.POSITION);
 			writeInts(b, sig);
 		}
 
@@ -143,24 +144,24 @@ public final class Packets {
 
 		public static SubmitStamp decode(net.minecraft.network.FriendlyByteBuf b) {
 			StampModel m = new StampModel();
-			m.org = b.m_130136_(60);
+			m.org = b.m_130136_(Limits.STAMP_ORG);
 			m.shape = b.m_130242_();
 			m.kind = b.m_130242_();
 			m.color = b.readInt();
-			m.top = b.m_130136_(44);
-			m.bottom = b.m_130136_(44);
+			m.top = b.m_130136_(Limits.STAMP_TEXT);
+			m.bottom = b.m_130136_(Limits.STAMP_TEXT);
 			m.center = b.m_130136_(88);
 			// The PNG comes after all text fields, matching encode.
 			return new SubmitStamp(m, b.m_130101_(24064));
 		}
 
 		public void encode(net.minecraft.network.FriendlyByteBuf b) {
-			b.m_130072_(cut(stamp.org, 60), 60);
+			b.m_130072_(cut(stamp.org, Limits.STAMP_ORG), Limits.STAMP_ORG);
 			b.m_130130_(stamp.shape);
 			b.m_130130_(stamp.kind);
 			b.writeInt(stamp.color);
-			b.m_130072_(cut(stamp.top, 44), 44);
-			b.m_130072_(cut(stamp.bottom, 44), 44);
+			b.m_130072_(cut(stamp.top, Limits.STAMP_TEXT), Limits.STAMP_TEXT);
+			b.m_130072_(cut(stamp.bottom, Limits.STAMP_TEXT), Limits.STAMP_TEXT);
 			b.m_130072_(cut(stamp.center, 88), 88);
 			b.m_130087_(png);
 		}
@@ -218,12 +219,12 @@ public final class Packets {
 			// StampModel with no id and an empty png.
 			if (exists) {
 				m.id = id;
-				m.org = b.m_130136_(60);
+				m.org = b.m_130136_(Limits.STAMP_ORG);
 				m.shape = b.m_130242_();
 				m.kind = b.m_130242_();
 				m.color = b.readInt();
-				m.top = b.m_130136_(44);
-				m.bottom = b.m_130136_(44);
+				m.top = b.m_130136_(Limits.STAMP_TEXT);
+				m.bottom = b.m_130136_(Limits.STAMP_TEXT);
 				m.center = b.m_130136_(88);
 				m.hasImage = b.readBoolean();
 				m.approved = b.readBoolean();
@@ -238,12 +239,12 @@ public final class Packets {
 			// Mirrors decode. When exists is false, neither stamp nor png is touched, so both may
 			// be null.
 			if (exists) {
-				b.m_130072_(cut(stamp.org, 60), 60);
+				b.m_130072_(cut(stamp.org, Limits.STAMP_ORG), Limits.STAMP_ORG);
 				b.m_130130_(stamp.shape);
 				b.m_130130_(stamp.kind);
 				b.writeInt(stamp.color);
-				b.m_130072_(cut(stamp.top, 44), 44);
-				b.m_130072_(cut(stamp.bottom, 44), 44);
+				b.m_130072_(cut(stamp.top, Limits.STAMP_TEXT), Limits.STAMP_TEXT);
+				b.m_130072_(cut(stamp.bottom, Limits.STAMP_TEXT), Limits.STAMP_TEXT);
 				b.m_130072_(cut(stamp.center, 88), 88);
 				b.writeBoolean(stamp.hasImage);
 				b.writeBoolean(stamp.approved);
@@ -352,11 +353,11 @@ public final class Packets {
 		b.m_130130_(t.coverFrame);
 		b.writeBoolean(t.hideHeader);
 		// Only the first 16 fields are sent, and readTemplate clamps to the same 16.
-		int n = Math.min(16, t.fields.size());
+		int n = Math.min(PassportTemplate.MAX_FIELDS, t.fields.size());
 		b.m_130130_(n);
 		for (int i = 0; i < n; i++) {
 			ru.selroro.model.PassportTemplate.Field f = t.fields.get(i);
-			b.m_130072_(cut(f.key, 24), 24);
+			b.m_130072_(cut(f.key, Limits.PASSPORT_KEY), Limits.PASSPORT_KEY);
 			b.m_130072_(cut(f.label, 40), 40);
 			b.m_130130_(f.type);
 			b.m_130130_(f.x);
@@ -377,7 +378,7 @@ public final class Packets {
 	 */
 	static void writeElements(net.minecraft.network.FriendlyByteBuf b,
 			java.util.List<ru.selroro.model.DesignElement> list) {
-		int n = Math.min(24, list.size());
+		int n = Math.min(PassportTemplate.MAX_ELEMENTS, list.size());
 		b.m_130130_(n);
 		for (int i = 0; i < n; i++) {
 			ru.selroro.model.DesignElement e = list.get(i);
@@ -386,7 +387,7 @@ public final class Packets {
 			b.m_130130_(e.y);
 			b.m_130130_(e.w);
 			b.m_130130_(e.h);
-			b.m_130072_(cut(e.text, 60), 60);
+			b.m_130072_(cut(e.text, ru.selroro.model.DesignElement.MAX_TEXT), ru.selroro.model.DesignElement.MAX_TEXT);
 			b.m_130130_(e.size);
 			b.writeBoolean(e.bold);
 			b.m_130130_(e.align);
@@ -403,14 +404,14 @@ public final class Packets {
 	 */
 	static void readElements(net.minecraft.network.FriendlyByteBuf b,
 			java.util.List<ru.selroro.model.DesignElement> out) {
-		int n = Math.min(24, b.m_130242_());
+		int n = Math.min(PassportTemplate.MAX_ELEMENTS, b.m_130242_());
 		for (int i = 0; i < n; i++) {
 			// Java evaluates constructor arguments left to right, so these five reads take type,
 			// x, y, w and h in the order writeElements wrote them. Reordering the constructor's
 			// parameters would swap the values.
 			ru.selroro.model.DesignElement e = new ru.selroro.model.DesignElement(b.m_130242_(), b.m_130242_(),
 					b.m_130242_(), b.m_130242_(), b.m_130242_());
-			e.text = b.m_130136_(60);
+			e.text = b.m_130136_(ru.selroro.model.DesignElement.MAX_TEXT);
 			e.size = b.m_130242_();
 			e.bold = b.readBoolean();
 			e.align = b.m_130242_();
@@ -454,10 +455,10 @@ public final class Packets {
 		t.coverTexture = b.m_130242_();
 		t.coverFrame = b.m_130242_();
 		t.hideHeader = b.readBoolean();
-		int n = Math.min(16, b.m_130242_());
+		int n = Math.min(PassportTemplate.MAX_FIELDS, b.m_130242_());
 		for (int i = 0; i < n; i++) {
 			ru.selroro.model.PassportTemplate.Field f = new ru.selroro.model.PassportTemplate.Field();
-			f.key = b.m_130136_(24);
+			f.key = b.m_130136_(Limits.PASSPORT_KEY);
 			f.label = b.m_130136_(40);
 			f.type = b.m_130242_();
 			f.x = b.m_130242_();
@@ -492,19 +493,19 @@ public final class Packets {
 
 		public static IssuePassport decode(net.minecraft.network.FriendlyByteBuf b) {
 			var hand = b.m_130066_(net.minecraft.world.InteractionHand.class);
-			int n = Math.min(16, b.m_130242_());
+			int n = Math.min(PassportTemplate.MAX_FIELDS, b.m_130242_());
 			// LinkedHashMap keeps the sender's order. A repeated key replaces the earlier value,
 			// so the map can end up with fewer than n entries.
 			java.util.Map<String, String> v = new java.util.LinkedHashMap<>();
 			for (int i = 0; i < n; i++)
-				v.put(b.m_130136_(24), b.m_130136_(60));
+				v.put(b.m_130136_(Limits.PASSPORT_KEY), b.m_130136_(Limits.PASS_FIELD_VALUE));
 			// The photo bytes and then the signature follow the map, the same order encode uses.
 			return new IssuePassport(hand, v, b.m_130101_(16064), readInts(b));
 		}
 
 		public void encode(net.minecraft.network.FriendlyByteBuf b) {
 			b.m_130068_(hand);
-			int n = Math.min(16, values.size());
+			int n = Math.min(PassportTemplate.MAX_FIELDS, values.size());
 			b.m_130130_(n);
 			int i = 0;
 			for (var e : values.entrySet()) {
@@ -512,8 +513,8 @@ public final class Packets {
 				// With 20 entries, only the first 16 in the map's iteration order go out.
 				if (i++ >= n)
 					break;
-				b.m_130072_(cut(e.getKey(), 24), 24);
-				b.m_130072_(cut(e.getValue(), 60), 60);
+				b.m_130072_(cut(e.getKey(), Limits.PASSPORT_KEY), Limits.PASSPORT_KEY);
+				b.m_130072_(cut(e.getValue(), Limits.PASS_FIELD_VALUE), Limits.PASS_FIELD_VALUE);
 			}
 			b.m_130087_(photo);
 			writeInts(b, sig);
@@ -537,8 +538,7 @@ public final class Packets {
 		}
 
 		public static SubmitTemplate decode(net.minecraft.network.FriendlyByteBuf b) {
-			PassportTemplate t = readTemplate(b);
-			return new SubmitTemplate(t, b.m_130101_(16064));
+			return new SubmitTemplate(readTemplate(b), b.m_130101_(16064));
 		}
 
 		public void encode(net.minecraft.network.FriendlyByteBuf b) {
@@ -902,11 +902,11 @@ public final class Packets {
 			// The per-list caps are 300 stamps, 300 templates, 64 presets, 300 registry rows and
 			// 500 players. Encode uses the same numbers, and the lists are read in the order they
 			// are written.
-			int n = Math.min(300, b.m_130242_());
+			int n = Math.min(MAX_ROWS, b.m_130242_());
 			for (int i = 0; i < n; i++) {
 				ru.selroro.model.StampModel m = new ru.selroro.model.StampModel();
 				m.id = b.m_130136_(32);
-				m.org = b.m_130136_(60);
+				m.org = b.m_130136_(Limits.STAMP_ORG);
 				m.ownerName = b.m_130136_(40);
 				m.created = b.m_130136_(16);
 				m.approved = b.readBoolean();
@@ -915,7 +915,7 @@ public final class Packets {
 				m.kind = b.m_130242_();
 				d.stamps.add(m);
 			}
-			n = Math.min(300, b.m_130242_());
+			n = Math.min(MAX_ROWS, b.m_130242_());
 			// Tpl arguments evaluate left to right, so the reads follow the id, name, owner,
 			// created, approved, fields order used in encode.
 			for (int i = 0; i < n; i++)
@@ -924,7 +924,7 @@ public final class Packets {
 			n = Math.min(64, b.m_130242_());
 			for (int i = 0; i < n; i++)
 				d.presets.add(new String[] {b.m_130136_(16), b.m_130136_(60)});
-			n = Math.min(300, b.m_130242_());
+			n = Math.min(MAX_ROWS, b.m_130242_());
 			// Reg arguments evaluate left to right in encode's order. time is a fixed-width long
 			// and always comes last.
 			for (int i = 0; i < n; i++)
@@ -942,12 +942,12 @@ public final class Packets {
 			b.writeBoolean(ok);
 			// Only the listed StampModel fields travel here. Others such as shape, color and the
 			// text lines stay at their defaults on the receiving side.
-			int n = Math.min(300, stamps.size());
+			int n = Math.min(MAX_ROWS, stamps.size());
 			b.m_130130_(n);
 			for (int i = 0; i < n; i++) {
 				ru.selroro.model.StampModel m = stamps.get(i);
 				b.m_130072_(cut(m.id, 32), 32);
-				b.m_130072_(cut(m.org, 60), 60);
+				b.m_130072_(cut(m.org, Limits.STAMP_ORG), Limits.STAMP_ORG);
 				b.m_130072_(cut(m.ownerName, 40), 40);
 				b.m_130072_(cut(m.created, 16), 16);
 				b.writeBoolean(m.approved);
@@ -955,7 +955,7 @@ public final class Packets {
 				b.writeBoolean(m.hasImage);
 				b.m_130130_(m.kind);
 			}
-			n = Math.min(300, templates.size());
+			n = Math.min(MAX_ROWS, templates.size());
 			b.m_130130_(n);
 			for (int i = 0; i < n; i++) {
 				Tpl t = templates.get(i);
@@ -974,7 +974,7 @@ public final class Packets {
 				b.m_130072_(cut(presets.get(i)[0], 16), 16);
 				b.m_130072_(cut(presets.get(i)[1], 60), 60);
 			}
-			n = Math.min(300, registry.size());
+			n = Math.min(MAX_ROWS, registry.size());
 			b.m_130130_(n);
 			for (int i = 0; i < n; i++) {
 				Reg r = registry.get(i);

@@ -28,6 +28,7 @@ import ru.selroro.item.DocumentItem;
 import ru.selroro.item.PassportItem;
 import ru.selroro.item.StampItem;
 import ru.selroro.model.DocModel;
+import ru.selroro.model.Limits;
 import ru.selroro.model.SigStyle;
 import ru.selroro.model.StampModel;
 import ru.selroro.net.Net;
@@ -79,7 +80,7 @@ public final class DocService {
 
     /** Подпись: до 900 значений, необязательный заголовок стиля, точки с x ≤ 255 и y ≤ 95; нужно не меньше 8 точек. */
     static boolean validSignature(int[] sig) {
-        if (sig == null || sig.length == 0 || sig.length > 900) return false;
+        if (sig == null || sig.length == 0 || sig.length > Limits.SIG_INTS) return false;
         int points = 0;
         for (int i = 0; i < sig.length; i++) {
             int v = sig[i];
@@ -100,7 +101,7 @@ public final class DocService {
             points++;
         }
         // At least 8 real points, so empty or near-empty drawings are rejected.
-        return points >= 8;
+        return points >= Limits.SIG_MIN_POINTS;
     }
 
     /* ---------- сохранение / выпуск документа ---------- */
@@ -123,11 +124,11 @@ public final class DocService {
         // sent by the client are never copied from in.
         DocModel d = new DocModel();
         d.template = DocModel.templateIndex(in.template);
-        d.number = clean(in.number, 20, false);
-        d.org = clean(in.org, 80, false);
-        d.position = clean(in.position, 60, false);
-        d.subject = clean(in.subject, 140, false);
-        d.body = clean(in.body, 2400, true);
+        d.number = clean(in.number, Limits.NUMBER, false);
+        d.org = clean(in.org, Limits.ORG, false);
+        d.position = clean(in.position, Limits.POSITION, false);
+        d.subject = clean(in.subject, Limits.SUBJECT, false);
+        d.body = clean(in.body, Limits.BODY, true);
 
         // A draft or a failed issue still saves the cleaned text, so the player keeps what was
         // typed.
@@ -150,9 +151,8 @@ public final class DocService {
         d.date = LocalDate.now().format(DATE);
         d.author = name;
         d.authorUuid = sp.m_20148_().toString();
-        DocStore store0 = DocStore.get(sp.f_8924_);
         // docId must be set before this, since the code is derived from it.
-        d.sec = store0.secCode(d.docId);
+        d.sec = DocStore.get(sp.f_8924_).secCode(d.docId);
         DocModel.Sig s = new DocModel.Sig();
         s.name = name;
         s.uuid = d.authorUuid;
@@ -197,8 +197,8 @@ public final class DocService {
         String uuid = sp.m_20148_().toString();
         if (d.hasAuthorizedSignature(uuid)) { err(sp, L.k("Вы уже подписали этот документ.")); return; }
         // At most 4 signatures, the author's included.
-        if (d.sigs.size() >= 4) { err(sp, L.k("На документе уже максимум подписей (") + "4)."); return; }
-        String pos = clean(position, 60, false);
+        if (d.sigs.size() >= Limits.MAX_SIGNATURES) { err(sp, L.k("На документе уже максимум подписей (") + "4)."); return; }
+        String pos = clean(position, Limits.POSITION, false);
         if (pos.isEmpty()) { err(sp, L.k("Укажите вашу должность.")); return; }
         if (!validSignature(sig)) { err(sp, L.k("Нарисуйте подпись.")); return; }
 
@@ -272,8 +272,8 @@ public final class DocService {
         boolean done;
         if (isPass) {
             done = PassportService.addStamp(sp, target, store, sm, want, days);
-        } else if (sm.kind != 0) {
-            err(sp, (sm.kind == 2 ? L.k("Визу") : L.k("Пограничный штамп"))
+        } else if (sm.kind != StampModel.KIND_SEAL) {
+            err(sp, (sm.kind == StampModel.KIND_VISA ? L.k("Визу") : L.k("Пограничный штамп"))
                     + L.k(" можно поставить только в паспорт, на страницу для виз."));
             done = false;
         } else {
@@ -297,7 +297,7 @@ public final class DocService {
             return false;
         }
         // At most 6 stamps on a document. The default placement index is the current count.
-        if (d.stamps.size() >= 6) {
+        if (d.stamps.size() >= Limits.MAX_STAMPS) {
             err(sp, L.k("На документе уже максимум печатей (") + "6)."); return false;
         }
         // без выбранного положения — место по умолчанию, иначе положение игрока с якорем 0
@@ -398,10 +398,10 @@ public final class DocService {
             err(sp, L.k("У вас нет права создавать макеты печатей.")); return;
         }
         StampModel m = new StampModel();
-        m.org = clean(in.org, 60, false);
+        m.org = clean(in.org, Limits.STAMP_ORG, false);
         if (m.org.isEmpty()) { err(sp, L.k("Укажите название организации.")); return; }
-        m.top = clean(in.top, 44, false);
-        m.bottom = clean(in.bottom, 44, false);
+        m.top = clean(in.top, Limits.STAMP_TEXT, false);
+        m.bottom = clean(in.bottom, Limits.STAMP_TEXT, false);
         m.center = clean(in.center, 88, false);
         // Out-of-range values are clamped rather than rejected.
         m.shape = Math.max(0, Math.min(3, in.shape));
@@ -410,7 +410,7 @@ public final class DocService {
         m.color = in.color & 0xFFFFFF;
         boolean hasImage = png != null && png.length > 0;
         // Shape 3 draws nothing but the image, so it needs one.
-        if (m.shape == 3 && !hasImage) {
+        if (m.shape == StampModel.SHAPE_IMAGE && !hasImage) {
             err(sp, L.k("Для печати «Только картинка» нужно изображение.")); return;
         }
         if (hasImage && !validPng(png)) {
@@ -428,7 +428,7 @@ public final class DocService {
             for (StampModel s : store.stamps.values()) {
                 if (!s.approved && s.ownerUuid.equals(owner)) pending++;
             }
-            if (pending >= 5) {
+            if (pending >= Limits.STAMPS_PENDING_PER_PLAYER) {
                 err(sp, L.k("У вас уже ") + pending + L.k(" неутверждённых макетов. Дождитесь решения администрации."));
                 return;
             }
@@ -470,7 +470,7 @@ public final class DocService {
 
     /** Минимальная проверка PNG: сигнатура, IHDR первым чанком, пределы размеров. */
     static boolean validPng(byte[] b) {
-        return validPng(b, 24000, 256);
+        return validPng(b, Limits.STAMP_PNG_BYTES, Limits.STAMP_PNG_MAX_SIDE);
     }
 
     /** То же с явными пределами. */

@@ -17,6 +17,7 @@ import ru.selroro.data.NbtCodec;
 import ru.selroro.item.PassportItem;
 import ru.selroro.model.DesignElement;
 import ru.selroro.model.DocModel;
+import ru.selroro.model.Limits;
 import ru.selroro.model.PassportModel;
 import ru.selroro.model.PassportTemplate;
 import ru.selroro.model.StampModel;
@@ -59,7 +60,7 @@ public final class PassportService {
             f.label = DocService.clean(f.label, 40, false);
             f.prefix = DocService.clean(f.prefix, 12, false);
             f.hint = DocService.clean(f.hint, 40, false);
-            f.key = DocService.clean(f.key, 24, false);
+            f.key = DocService.clean(f.key, Limits.PASSPORT_KEY, false);
         }
         t.sanitize();
         if (t.name.isEmpty()) { DocService.err(sp, L.k("Укажите название шаблона.")); return; }
@@ -95,7 +96,7 @@ public final class PassportService {
         t.emblem = "";
         if (emblem != null && emblem.length > 0) {
             // Emblems are limited to 16000 bytes, shown to the player as "16 KB".
-            if (!DocService.validPng(emblem, 16000, 512)) {
+            if (!DocService.validPng(emblem, Limits.EMBLEM_BYTES, Limits.ASSET_MAX_SIDE)) {
                 DocService.err(sp, L.k("Эмблема не подходит: PNG до ")
                         + "16" + L.k(" КБ."));
                 return;
@@ -226,19 +227,19 @@ public final class PassportService {
 
         for (PassportTemplate.Field f : t.fields) {
             switch (f.type) {
-                case 2 -> needPhoto |= f.required;
-                case 4 -> needSig |= f.required;
-                case 3, 5, 6 -> {
+                case PassportTemplate.FIELD_PHOTO -> needPhoto |= f.required;
+                case PassportTemplate.FIELD_SIGNATURE -> needSig |= f.required;
+                case PassportTemplate.FIELD_SERIAL, PassportTemplate.FIELD_ISSUE_DATE, PassportTemplate.FIELD_EXPIRY_DATE -> {
                     // эти типы полей не заполняются из присланных значений
                 }
                 default -> {
                     // Inside this arrow case, continue skips to the next field of the for loop.
                     // The "issued" key is never taken from the client.
                     if (f.key.equals("issued")) continue;
-                    String v = DocService.clean(in.getOrDefault(f.key, ""), 60, false);
+                    String v = DocService.clean(in.getOrDefault(f.key, ""), Limits.PASS_FIELD_VALUE, false);
                     // Only the shape of a date is checked: 1–2 digit day and month, separators . /
                     // or -, and a 2–4 digit year. "31/02/99" passes.
-                    if (f.type == 1 && !v.isEmpty()
+                    if (f.type == PassportTemplate.FIELD_DATE && !v.isEmpty()
                             && !DATE_RE.matcher(v).matches()) {
                         DocService.err(sp, L.k("Поле «") + f.label
                                 + L.k("»: дата в формате ДД.ММ.ГГГГ."));
@@ -255,9 +256,9 @@ public final class PassportService {
 
         // фото
         boolean hasPhotoField = t.fields.stream()
-                .anyMatch(f -> f.type == 2);
+                .anyMatch(f -> f.type == PassportTemplate.FIELD_PHOTO);
         boolean hasSigField = t.fields.stream()
-                .anyMatch(f -> f.type == 4);
+                .anyMatch(f -> f.type == PassportTemplate.FIELD_SIGNATURE);
         boolean gotPhoto = photo != null && photo.length > 0;
         if (hasPhotoField && needPhoto && !gotPhoto) {
             DocService.err(sp, L.k("Добавьте фото."));
@@ -266,7 +267,7 @@ public final class PassportService {
         // A photo sent for a template with no photo field is rejected with the same message as a
         // bad PNG.
         if (gotPhoto && (!hasPhotoField
-                || !DocService.validPng(photo, 16000, 512))) {
+                || !DocService.validPng(photo, Limits.PHOTO_BYTES, Limits.ASSET_MAX_SIDE))) {
             DocService.err(sp, L.k("Фото не подходит (PNG до ")
                     + "16" + L.k(" КБ)."));
             return;
@@ -355,8 +356,7 @@ public final class PassportService {
             lines.add(L.k("Бланк паспорта: силы не имеет."));
             return new DocService.VerifyResult(DocService.Status.NOT_ISSUED, lines);
         }
-        DocService.VerifyResult res = check(store, p, true);
-        return res;
+        return check(store, p, true);
     }
 
     /** Общая проверка выданного паспорта; detailed == false — только вердикт без подробностей. */
@@ -402,10 +402,10 @@ public final class PassportService {
                 if (sm == null) { lines.add(L.k("Отметка ") + ref.id
                         + L.k(": удалена из реестра!")); continue; }
                 String st = sm.approved ? "" : L.k(" — ОТОЗВАНА");
-                if (sm.kind == 1) {
+                if (sm.kind == StampModel.KIND_BORDER) {
                     lines.add((ref.dir == 2 ? L.k("Выезд ") : L.k("Въезд "))
                             + ref.date + ", " + sm.org + st);
-                } else if (sm.kind == 2) {
+                } else if (sm.kind == StampModel.KIND_VISA) {
                     lines.add(L.k("Виза ") + ref.num + " ("
                             + DocModel.StampRef.CATEGORIES[ref.cat].toLowerCase() + L.k(") до ")
                             + ref.until + ", " + sm.org + visaState(ref) + st);
@@ -452,8 +452,8 @@ public final class PassportService {
         }
         PassportTemplate t = store.templates.get(p.templateId);
         // A passport whose template is gone gets 3 visa pages.
-        int spreads = t == null ? 3 : t.visaSpreads;
-        boolean mark = sm.kind != 0;
+        int spreads = t == null ? PassportTemplate.DEFAULT_VISA_SPREADS : t.visaSpreads;
+        boolean mark = sm.kind != StampModel.KIND_SEAL;
 
         int page;
         if (want == null) {
@@ -495,11 +495,11 @@ public final class PassportService {
             ref = new DocModel.StampRef(sm.id, page, want.x, want.y, want.rot, want.scale);
         }
         String today = LocalDate.now().format(DATE);
-        if (sm.kind == 1) {
+        if (sm.kind == StampModel.KIND_BORDER) {
             // Direction defaults to 1. check shows 2 as exit and anything else as entry.
             int dir = want != null && want.dir != 0 ? want.dir : 1;
             ref.extra(dir, want == null ? 0 : want.cat, today, "", "");
-        } else if (sm.kind == 2) {
+        } else if (sm.kind == StampModel.KIND_VISA) {
             int d = 30;
             // A day count not listed in VISA_DAYS falls back to 30.
             for (int v : DocModel.StampRef.VISA_DAYS) if (v == days) d = v;
