@@ -47,9 +47,9 @@ public final class DesignRenderer {
         // Only ink 3 depends on the body colour. Any ink other than 1 to 3 uses the element colour
         // with its top byte dropped, so the result is always opaque.
         return switch (e.ink) {
-            case 1  -> new Color(0xE2, 0xC0, 0x70);   // gold
-            case 2  -> new Color(0xD0, 0xD5, 0xDD);   // silver
-            case 3  -> darker(body, .32f);            // decal
+            case DesignElement.INK_GOLD   -> new Color(0xE2, 0xC0, 0x70);   // gold
+            case DesignElement.INK_SILVER -> new Color(0xD0, 0xD5, 0xDD);   // silver
+            case DesignElement.INK_BLIND  -> darker(body, .32f);            // decal
             default -> new Color(e.color & 0xFFFFFF);
         };
     }
@@ -59,9 +59,9 @@ public final class DesignRenderer {
      * its bottom-right dark colour. Other inks fall back to the solid colour.
      */
     static Paint paint(DesignElement e, Color body) {
-        if (e.ink == 1)
+        if (e.ink == DesignElement.INK_GOLD)
             return new GradientPaint(e.x, e.y, GOLD_LIGHT, e.x + e.w, e.y + e.h, GOLD_DARK);
-        if (e.ink == 2)
+        if (e.ink == DesignElement.INK_SILVER)
             return new GradientPaint(e.x, e.y, SILVER_LIGHT, e.x + e.w, e.y + e.h, SILVER_DARK);
         return solid(e, body);
     }
@@ -79,7 +79,7 @@ public final class DesignRenderer {
             // alpha is a percentage. AlphaComposite.derive rejects values outside 0..1, so alpha
             // must stay within 0..100.
             float a = e.alpha / 100f;
-            boolean metal = e.ink != 0;
+            boolean metal = e.ink != DesignElement.INK_COLOR;
             // Passes are drawn in this order: drop, rim, then fill, so the fill lands on top. Each
             // translate is undone before the next pass.
             if (emboss && metal) {
@@ -88,7 +88,7 @@ public final class DesignRenderer {
                 drawOne(g, e, t, emblem, body, true);
                 g.translate(-0.8, -1.0);
             }
-            if (e.ink == 3 && emboss) {
+            if (e.ink == DesignElement.INK_BLIND && emboss) {
                 // light impression offset top-left under the decal fill
                 g.setComposite(AlphaComposite.SrcOver.derive(a * .25f));
                 g.translate(-0.6, -0.7);
@@ -110,13 +110,13 @@ public final class DesignRenderer {
         Paint p = shadow ? Color.BLACK : paint(e, body);
         Color solid = shadow ? Color.BLACK : solid(e, body);
         switch (e.type) {
-            case 0 -> text(g, e, p);
-            case 1 -> {                                                // image
+            case DesignElement.TEXT -> text(g, e, p);
+            case DesignElement.IMAGE -> {                              // image
                 if (emblem == null) {
                     if (!shadow && placeholders) placeholder(g, e);   // dashed 'missing' slot
                     return;
                 }
-                BufferedImage img = e.ink == 0
+                BufferedImage img = e.ink == DesignElement.INK_COLOR
                         ? emblem : tinted(emblem, e.ink, solid, shadow);
                 // Fits the image inside the box keeping its aspect ratio, then centres it. A
                 // 200x100 emblem in a 50x50 box gives s=0.25, drawn 50x25 with a 12.5 vertical
@@ -126,22 +126,22 @@ public final class DesignRenderer {
                 g.drawImage(img, (int) Math.round(e.x + (e.w - iw) / 2),
                         (int) Math.round(e.y + (e.h - ih) / 2), (int) Math.round(iw), (int) Math.round(ih), null);
             }
-            case 2 -> {                                                // drawn emblem
+            case DesignElement.MEDALLION -> {                          // drawn emblem
                 // An emblem code of 0 is treated as 1.
-                int code = t.emblemCode == 0 ? 1 : t.emblemCode;
+                int code = t.emblemCode == PassportTemplate.EMBLEM_NONE ? PassportTemplate.EMBLEM_MEDALLION : t.emblemCode;
                 double size = Math.min(e.w, e.h);
                 Emblems.draw(g, code, t.flag, e.x + (e.w - size) / 2, e.y + (e.h - size) / 2, size,
-                        solid, shadow || e.ink != 0);
+                        solid, shadow || e.ink != DesignElement.INK_COLOR);
             }
             // The height is at least 1, so a zero-height rule still shows as a hairline.
-            case 3 -> { g.setPaint(p); g.fill(new Rectangle2D.Double(e.x, e.y, e.w, Math.max(1, e.h))); }
-            case 4 -> {                                                // rounded outline
+            case DesignElement.LINE -> { g.setPaint(p); g.fill(new Rectangle2D.Double(e.x, e.y, e.w, Math.max(1, e.h))); }
+            case DesignElement.FRAME -> {                              // rounded outline
                 g.setPaint(p); g.setStroke(new BasicStroke((float) Math.max(0.8, e.size / 8.0)));
                 // The corner arc is capped at 14. A 60x30 box gives min(14, 30/6) = 5.
                 double r = Math.min(14, Math.min(e.w, e.h) / 6.0);
                 g.draw(new RoundRectangle2D.Double(e.x, e.y, e.w, e.h, r, r));
             }
-            case 5 -> { g.setPaint(p); g.fill(new Rectangle2D.Double(e.x, e.y, e.w, e.h)); }
+            case DesignElement.BAND -> { g.setPaint(p); g.fill(new Rectangle2D.Double(e.x, e.y, e.w, e.h)); }
             default -> { }
         }
     }
@@ -228,8 +228,8 @@ public final class DesignRenderer {
         if (c != null) return c;
         int w = src.getWidth(), h = src.getHeight();
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        Color lightC = ink == 2 ? SILVER_LIGHT : GOLD_LIGHT;
-        Color darkC  = ink == 2 ? SILVER_DARK  : GOLD_DARK;
+        Color lightC = ink == DesignElement.INK_SILVER ? SILVER_LIGHT : GOLD_LIGHT;
+        Color darkC  = ink == DesignElement.INK_SILVER ? SILVER_DARK  : GOLD_DARK;
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
             int v = src.getRGB(x, y), a = v >>> 24;
             if (a == 0) continue;
@@ -238,7 +238,7 @@ public final class DesignRenderer {
             // tone from luminance; metal inks blend the foil gradient across the image
             double lum = (0.30 * ((v >> 16) & 255) + 0.59 * ((v >> 8) & 255) + 0.11 * (v & 255)) / 255.0;
             int r, gg, b;
-            if (ink == 1 || ink == 2) {
+            if (ink == DesignElement.INK_GOLD || ink == DesignElement.INK_SILVER) {
                 // t runs 0..1 across the diagonal, so the sine covers 1.1 cycles and the sheen
                 // peaks once.
                 double t = ((double) x / w + (double) y / h) / 2;            // diagonal position

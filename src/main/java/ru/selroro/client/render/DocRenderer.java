@@ -238,14 +238,13 @@ public final class DocRenderer {
 
         // UV-режим поверх всего листа.
         if (uvMode != 0) {
-            final Graphics2D gg = g;
             ru.selroro.client.render.Security.uv(g, new java.awt.Shape[]{new Rectangle2D.Double(0, 0, W, H)},
                     d.sec.isEmpty() ? d.docId : d.sec, uvMode == 1 && d.issued, () -> {
-                        gg.setColor(ru.selroro.client.render.Security.uvGlow());
-                        gg.setStroke(new BasicStroke(3f));
-                        gg.draw(new Ellipse2D.Double(W / 2.0 - 120, H / 2.0 - 120, 240, 240));
-                        gg.setFont(new Font(Font.SERIF, Font.BOLD, 30));
-                        drawCentered(gg, L.t(d.title()), W / 2.0, H / 2.0 + 10);
+                        g.setColor(ru.selroro.client.render.Security.uvGlow());
+                        g.setStroke(new BasicStroke(3f));
+                        g.draw(new Ellipse2D.Double(W / 2.0 - 120, H / 2.0 - 120, 240, 240));
+                        g.setFont(new Font(Font.SERIF, Font.BOLD, 30));
+                        drawCentered(g, L.t(d.title()), W / 2.0, H / 2.0 + 10);
                     });
         }
 
@@ -335,7 +334,7 @@ public final class DocRenderer {
             return;
         }
         switch (st.brush) {
-            case 1 -> { // ТОЛСТЫЙ МАРКЕР — чем быстрее штрих, тем тоньше; концы сужаются
+            case SigStyle.FOUNTAIN -> { // ПЕРО С НАЖИМОМ — чем быстрее штрих, тем тоньше; концы сужаются
                 double wPrev = base * 1.3;
                 for (int i = 1; i < pts.size(); i++) {
                     double[] a = pts.get(i - 1), b = pts.get(i);
@@ -355,7 +354,7 @@ public final class DocRenderer {
                     wPrev = ww;
                 }
             }
-            case 2 -> { // ЖИВОПИСНАЯ КИСТЬ — ленточные сегменты под наклоном
+            case SigStyle.NIB -> { // КАЛЛИГРАФИЯ — ленточные сегменты под наклоном
                 double ang = Math.toRadians(-45);
                 // A fixed -45° nib offset gives the ribbon look. It does not rotate with the
                 // stroke direction.
@@ -371,7 +370,7 @@ public final class DocRenderer {
                     g.fill(q); g.draw(q);
                 }
             }
-            case 3 -> { // ПЕРО — широкая гладкая линия, слегка прозрачная
+            case SigStyle.MARKER -> { // МАРКЕР — широкая гладкая линия, слегка прозрачная
                 g.setComposite(AlphaComposite.SrcOver.derive(0.82f));
                 g.setStroke(new BasicStroke((float) Math.max(1.5, base * 2.1), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 g.draw(smooth(pts, ox, oy, s));
@@ -379,7 +378,7 @@ public final class DocRenderer {
                 // original composite after all strokes.
                 g.setComposite(AlphaComposite.SrcOver);
             }
-            case 4 -> { // КАРАНДАШ — три слоя графита с дрожанием
+            case SigStyle.PENCIL -> { // КАРАНДАШ — три слоя графита с дрожанием
                 // The seed is fixed per stroke, so the same signature gives the same jitter on
                 // every render and the image is reproducible.
                 Random rnd = new Random(seed * 7919L + pts.size());
@@ -434,11 +433,11 @@ public final class DocRenderer {
     /** Default placed width (pt) of a stamp at 100% scale. */
     public static double stampWidth(StampModel sm) {
         // Widths are in pt at 100% scale and depend on kind first, then on shape.
-        if (sm.kind == 2) return 250;
-        if (sm.kind == 1) return (sm.shape == 0 || sm.shape == 1) ? 118 : 150;
+        if (sm.kind == StampModel.KIND_VISA) return 250;
+        if (sm.kind == StampModel.KIND_BORDER) return (sm.shape == StampModel.SHAPE_CIRCLE || sm.shape == StampModel.SHAPE_OVAL) ? 118 : 150;
         switch (sm.shape) {
-            case 0: return 132;
-            case 3: return 120;
+            case StampModel.SHAPE_CIRCLE: return 132;
+            case StampModel.SHAPE_IMAGE: return 120;
             default: return 158;
         }
     }
@@ -468,7 +467,7 @@ public final class DocRenderer {
                 // The height follows the raster's aspect ratio so the stamp is not distorted.
                 double h = st.getHeight() * (w / st.getWidth());
                 // Kind 2 is drawn opaque. Every other kind is drawn at 0.93 alpha.
-                g.setComposite(AlphaComposite.SrcOver.derive(sm.kind == 2 ? 1f : 0.93f));
+                g.setComposite(AlphaComposite.SrcOver.derive(sm.kind == StampModel.KIND_VISA ? 1f : 0.93f));
                 g.drawImage(st, (int) Math.round(-w / 2), (int) Math.round(-h / 2),
                         (int) Math.round(w), (int) Math.round(h), null);
                 g.setComposite(AlphaComposite.SrcOver);

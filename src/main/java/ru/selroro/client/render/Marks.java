@@ -94,13 +94,13 @@ final class Marks {
             g.fill(new Rectangle2D.Double(32, 156, w - 64, 2));
 
             String cp = up(m.bottom);
-            String cat2 = L.t(DocModel.StampRef.CATEGORIES_SHORT[cat]);
+            String catLabel = L.t(DocModel.StampRef.CATEGORIES_SHORT[cat]);
             // Leaves room on the right for the category label on the same baseline.
             g.setFont(StampRenderer.fit(g, cp, w - 140, 14, 8, Font.BOLD));
             g.drawString(cp, 34, 176);
             g.setFont(new Font("SansSerif", Font.BOLD, 13));
             fm = g.getFontMetrics();
-            g.drawString(cat2, (float) (w - 34 - fm.stringWidth(cat2)), 176);
+            g.drawString(catLabel, (float) (w - 34 - fm.stringWidth(catLabel)), 176);
         }
     }
 
@@ -111,11 +111,10 @@ final class Marks {
         // right for any other dir.
         g.fill(new Rectangle2D.Double(dir == 2 ? x : x + w - 5, y - 2, 5, h + 4)); // перекладина
         double ax0 = dir == 2 ? x + w : x, ax1 = dir == 2 ? x + 10 : x + w - 10;
-        double head = dir == 2 ? ax1 + 0 : ax1;
         // The shaft is 8 px thick (my ± 4) and the head is 22 px tall (my ± 11) and 14 px long.
         p.moveTo(ax0, my - 4); p.lineTo(dir == 2 ? ax1 + 14 : ax1 - 14, my - 4);
         p.lineTo(dir == 2 ? ax1 + 14 : ax1 - 14, my - 11);
-        p.lineTo(head, my);
+        p.lineTo(ax1, my);
         p.lineTo(dir == 2 ? ax1 + 14 : ax1 - 14, my + 11);
         p.lineTo(dir == 2 ? ax1 + 14 : ax1 - 14, my + 4);
         p.lineTo(ax0, my + 4); p.closePath();

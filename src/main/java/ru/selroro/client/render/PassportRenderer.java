@@ -96,15 +96,14 @@ public final class PassportRenderer {
 
         // УФ-проявка: скрытый узор поверх страниц (кроме колонтитула)
         if (uvMode != 0) {
-            String code2 = code;
             // The flag is true only in UV mode 1 when a model exists.
-            Security.uv(g, new Shape[]{pageClip(LEFT_X), pageClip(RIGHT_X)}, code2, uvMode == 1 && m != null, () -> {
+            Security.uv(g, new Shape[]{pageClip(LEFT_X), pageClip(RIGHT_X)}, code, uvMode == 1 && m != null, () -> {
                 // Under UV a template without an emblem code still shows emblem 2.
-                Emblems.draw(g, t.emblemCode == 0 ? 2 : t.emblemCode, t.flag, LEFT_X + 61, 134, 180,
+                Emblems.draw(g, t.emblemCode == PassportTemplate.EMBLEM_NONE ? PassportTemplate.EMBLEM_STAR : t.emblemCode, t.flag, LEFT_X + 61, 134, 180,
                         Security.uvGlow(), true);
                 g.setColor(new Color(255, 150, 230));
                 g.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 22));
-                drawCentered(g, code2, RIGHT_X + 151, 374);
+                drawCentered(g, code, RIGHT_X + 151, 374);
             });
         }
 
@@ -127,7 +126,7 @@ public final class PassportRenderer {
     private static void drawDataSpread(Graphics2D g, PassportTemplate t, PassportModel m, Assets assets,
                                        DocRenderer.StampSource stamps, double k, boolean selectGuides,
                                        Color ac, String code) {
-        int cxl = LEFT_X + PAGE_W / 2, cxr = RIGHT_X + PAGE_W / 2;
+        int cxr = RIGHT_X + PAGE_W / 2;
         // герб/флаг — ватермарком на правой странице
         BufferedImage emblemImg = assets != null && !t.emblem.isEmpty() ? assets.image(t.emblem) : null;
         if (emblemImg != null) {
@@ -140,7 +139,7 @@ public final class PassportRenderer {
             // Resets the composite to full opacity so the watermark alpha does not leak into later
             // drawing.
             g.setComposite(AlphaComposite.SrcOver);
-        } else if (t.emblemCode != 0) {
+        } else if (t.emblemCode != PassportTemplate.EMBLEM_NONE) {
             g.setComposite(AlphaComposite.SrcOver.derive(0.10f));
             Emblems.draw(g, t.emblemCode, t.flag, cxr - 120, 124, 240, ac, true);
             g.setComposite(AlphaComposite.SrcOver);
@@ -194,7 +193,7 @@ public final class PassportRenderer {
             g.drawImage(emblemImg, (int) (LEFT_X + 24 + (44 - emblemImg.getWidth() * s) / 2),
                     (int) (PAGE_TOP + 18 + (44 - emblemImg.getHeight() * s) / 2),
                     (int) (emblemImg.getWidth() * s), (int) (emblemImg.getHeight() * s), null);
-        } else if (t.emblemCode != 0) {
+        } else if (t.emblemCode != PassportTemplate.EMBLEM_NONE) {
             Emblems.draw(g, t.emblemCode, t.flag, LEFT_X + 24, PAGE_TOP + 18, 44, ac, false);
         }
         g.setColor(darker(ac));
@@ -214,7 +213,7 @@ public final class PassportRenderer {
             int x = side == 0 ? LEFT_X : RIGHT_X;
             double cx = x + PAGE_W / 2.0;
             // герб бледным ватермарком
-            if (t.emblemCode != 0) {
+            if (t.emblemCode != PassportTemplate.EMBLEM_NONE) {
                 g.setComposite(AlphaComposite.SrcOver.derive(0.07f));
                 Emblems.draw(g, t.emblemCode, t.flag, cx - 100, 124, 200, ac, true);
                 g.setComposite(AlphaComposite.SrcOver);
@@ -304,7 +303,7 @@ public final class PassportRenderer {
         }
 
         // фото
-        if (f.type == 2) {
+        if (f.type == PassportTemplate.FIELD_PHOTO) {
             BufferedImage img = m != null && !m.photo.isEmpty() && assets != null
                     ? assets.image(m.photo) : null;
 
@@ -337,7 +336,7 @@ public final class PassportRenderer {
             return;
         }
 
-        if (f.type == 4) {
+        if (f.type == PassportTemplate.FIELD_SIGNATURE) {
             // подпись: линия + штрих владельца
             g.setColor(label);
             g.setFont(new Font("SansSerif", Font.PLAIN, 7));
@@ -366,15 +365,15 @@ public final class PassportRenderer {
             // Later rules override earlier ones: the hint first, then serial, then issue date, and
             // the validity type 6 wins last.
             value = f.hint.isBlank() ? "· · ·" : f.hint;
-            if (f.type == 3) {
+            if (f.type == PassportTemplate.FIELD_SERIAL) {
                 value = (t.serialPrefix.isEmpty() ? "" : t.serialPrefix + " ") + "000000";
             }
             if (PassportTemplate.issueDate(f)) value = L.t("дд.мм.гггг");
-            if (f.type == 6) value = "+" + t.validYears + L.t(" лет");
+            if (f.type == PassportTemplate.FIELD_EXPIRY_DATE) value = "+" + t.validYears + L.t(" лет");
         } else {
-            if (f.type == 3) {
+            if (f.type == PassportTemplate.FIELD_SERIAL) {
                 value = m.serial;
-            } else if (f.type == 6) {
+            } else if (f.type == PassportTemplate.FIELD_EXPIRY_DATE) {
                 // A value stored under the field key wins over the expiry computed from the issue
                 // date.
                 value = m.values.containsKey(f.key) ? m.values.get(f.key) : t.expiry(m.date);
@@ -388,7 +387,7 @@ public final class PassportRenderer {
         // The prefix is added only to a non-empty value, so empty fields stay blank.
         if (!f.prefix.isEmpty() && !value.isEmpty()) value = f.prefix + value;
 
-        boolean serial = f.type == 3;
+        boolean serial = f.type == PassportTemplate.FIELD_SERIAL;
         g.setColor(m == null ? new Color(130, 130, 140)
                 : (serial ? new Color(0x96, 0x1e, 0x1e) : ink));
         Font font = serial ? new Font("Monospaced", Font.BOLD, f.size)
@@ -436,7 +435,7 @@ public final class PassportRenderer {
 
     /** обложка паспорта (книжка) */
     public static BufferedImage renderCover(PassportTemplate t, Assets assets, int pxWidth) {
-        int cw = 300, ch = 420;
+        int cw = COVER_W, ch = COVER_H;
         double k = pxWidth / (double) cw;
         BufferedImage out = new BufferedImage(pxWidth, (int) Math.round(ch * k), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = out.createGraphics();
@@ -518,7 +517,7 @@ public final class PassportRenderer {
         // Each spread shifts the wave phase by 0.9 radians, so consecutive spreads differ.
         double ph = spread * 0.9; // узор «течёт» от разворота к развороту
         switch (pattern) {
-            case 1 -> { // гильоше: волны + розетка
+            case PassportTemplate.PATTERN_GUILLOCHE -> { // гильоше: волны + розетка
                 // Twenty-two waves spaced 19 units apart, with base lines from y 28 to 427.
                 for (int i = 0; i < 22; i++) {
                     Path2D.Double p = new Path2D.Double();
@@ -540,8 +539,8 @@ public final class PassportRenderer {
             }
             // Starting at x = -H lets the diagonals that rise to the right also cover the left
             // part of the page.
-            case 2 -> { for (int x = -H; x < W; x += 12) g.draw(new Line2D.Double(x, H, x + H, 0)); }
-            case 3 -> { for (int x = 20; x < W; x += 14) for (int y = 20; y < H; y += 14)
+            case PassportTemplate.PATTERN_STRIPES -> { for (int x = -H; x < W; x += 12) g.draw(new Line2D.Double(x, H, x + H, 0)); }
+            case PassportTemplate.PATTERN_DOTS -> { for (int x = 20; x < W; x += 14) for (int y = 20; y < H; y += 14)
                             g.fill(new Ellipse2D.Double(x, y, 2, 2)); }
             default -> { /* гладкая основа */ }
         }

@@ -133,8 +133,7 @@ public final class Security {
         }
         g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 9));
         FontMetrics fm = g.getFontMetrics();
-        String s = code;
-        g.drawString(s, (float) (x + w - fm.stringWidth(s)), (float) (y + 10));
+        g.drawString(code, (float) (x + w - fm.stringWidth(code)), (float) (y + 10));
     }
 
     /**

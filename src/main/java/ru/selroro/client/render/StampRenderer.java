@@ -40,9 +40,9 @@ public final class StampRenderer {
     /** Design-space (width,height) in points for each shape/kind. */
     public static double[] designSize(int shape) {
         switch (shape) {
-            case 1: return new double[]{340, 240};   // oval
-            case 2: return new double[]{340, 210};   // rect
-            case 3: return new double[]{300, 300};   // image (custom)
+            case StampModel.SHAPE_OVAL: return new double[]{340, 240};   // oval
+            case StampModel.SHAPE_RECT: return new double[]{340, 210};   // rect
+            case StampModel.SHAPE_IMAGE: return new double[]{300, 300};   // image (custom)
             default:return new double[]{300, 300};   // circle
         }
     }
@@ -50,9 +50,9 @@ public final class StampRenderer {
     /** Design size for an arbitrary StampModel, honoring its kind. */
     public static double[] designSize(StampModel m) {
         // Kind 1 uses a square frame for circle and oval shapes and 340x200 for everything else.
-        if (m.kind == 2) return new double[]{420, 260};
-        if (m.kind == 1)
-            return (m.shape == 0 || m.shape == 1)
+        if (m.kind == StampModel.KIND_VISA) return new double[]{420, 260};
+        if (m.kind == StampModel.KIND_BORDER)
+            return (m.shape == StampModel.SHAPE_CIRCLE || m.shape == StampModel.SHAPE_OVAL)
                     ? new double[]{300, 300} : new double[]{340, 200};
         return designSize(m.shape);
     }
@@ -63,7 +63,7 @@ public final class StampRenderer {
      * Kind 0 ignores the ref.
      */
     public static BufferedImage render(StampModel m, BufferedImage img, int widthPx, DocModel.StampRef ref) {
-        if (m.kind == 0) return render(m, img, widthPx);
+        if (m.kind == StampModel.KIND_SEAL) return render(m, img, widthPx);
         double[] ds = designSize(m);
         // Design points map to pixels by width alone, and height is rounded. For example, an oval
         // at 170 px gives k=0.5 and a height of 120.
@@ -75,7 +75,7 @@ public final class StampRenderer {
         // The alpha byte of m.color is dropped, so ink is always opaque. In kind 0, translucency
         // comes only from the 0.9 composite.
         Color ink = new Color(m.color & 0xFFFFFF);
-        if (m.kind == 2) {
+        if (m.kind == StampModel.KIND_VISA) {
             Marks.visa(g, m, img, ds[0], ds[1], ink, ref);
         } else {
             Marks.border(g, m, img, ds[0], ds[1], ink, ref);
@@ -106,10 +106,10 @@ public final class StampRenderer {
         Color ink = new Color(m.color & 0xFFFFFF);
         g.setColor(ink);
 
-        if (m.shape == 3) {
+        if (m.shape == StampModel.SHAPE_IMAGE) {
             // full custom image, no frame/text
             drawImageOnly(g, img, ds[0], ds[1]);
-        } else if (m.shape == 2) {
+        } else if (m.shape == StampModel.SHAPE_RECT) {
             drawRect(g, m, img, ds[0], ds[1], ink);
         } else {
             // The circle is laid out in a fixed 300x300 space and stretched to the design size,
