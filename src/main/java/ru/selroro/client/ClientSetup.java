@@ -19,6 +19,7 @@ import org.lwjgl.glfw.GLFW;
 
 import ru.selroro.ModItems;
 import ru.selroro.SelroRo;
+import ru.selroro.data.NbtCodec;
 import ru.selroro.net.Net;
 import ru.selroro.net.Packets;
 
@@ -49,7 +50,7 @@ public final class ClientSetup {
                     (stack, level, entity, seed) -> {
                         // "issued" is 1.0 only when the RealDoc compound exists and its Issued
                         // flag is true; a missing tag gives 0.0.
-                        CompoundTag tag = stack.m_41737_("RealDoc");
+                        CompoundTag tag = stack.m_41737_(NbtCodec.DOC_TAG);
                         return tag != null && tag.m_128471_("Issued") ? 1.0F : 0.0F;
                     }));
         }

@@ -27,7 +27,7 @@ public class UiField extends EditBox {
         this.ow = w;
         this.oh = h;
         m_94182_(false);
-        m_94202_(0xFFEDEFF5);
+        m_94202_(Ui.TEXT);
         // The hint color is FAINT without its alpha byte.
         m_257771_(Component.m_237113_(L.t(hint)).m_130938_(s -> s.m_178520_(0x5D6478)));
     }
