@@ -23,6 +23,7 @@ import ru.selroro.model.PassportTemplate;
 import ru.selroro.model.StampModel;
 import ru.selroro.net.Net;
 import ru.selroro.net.Packets;
+import ru.selroro.server.AdminService;
 
 /** Admin panel: review stamps and passport templates, hand them out, and manage the document registry. */
 public final class AdminScreen extends UiScreen {
@@ -54,7 +55,7 @@ public final class AdminScreen extends UiScreen {
     /** A fresh snapshot arrived; keep the current selection if it still exists. */
     public void update(Packets.AdminData d) {
         this.d = d;
-        if (!d.message.isEmpty()) toast(d.message, d.ok ? 0xFF5DD27F : 0xFFEF6363);
+        if (!d.message.isEmpty()) toast(d.message, d.ok ? Ui.OK : Ui.ERR);
         // exists() checks the rows as currently filtered by tab and pendingOnly. So a record that
         // is now hidden by the "pending" filter also drops the selection.
         if (!selected.isEmpty() && !exists(selected)) selected = "";
@@ -162,7 +163,7 @@ public final class AdminScreen extends UiScreen {
                 for (StampModel m : d.stamps) {
                     if (pendingOnly && !m.pending()) continue;
                     String st = m.pending() ? L.t("ожидает") : m.approved ? L.t("действует") : L.t("отозвана");
-                    int col = m.pending() ? 0xFFF2C14E : m.approved ? 0xFF5DD27F : 0xFFEF6363;
+                    int col = m.pending() ? Ui.WARN : m.approved ? Ui.OK : Ui.ERR;
                     // The kind index is clamped to 0..2, so KIND_NAMES must hold at least three
                     // entries.
                     String kind = L.t(StampModel.KIND_NAMES[Math.max(0, Math.min(2, m.kind))]);
@@ -175,7 +176,7 @@ public final class AdminScreen extends UiScreen {
                     out.add(new Row(t.id(), t.name(),
                             t.id() + " · " + t.owner() + L.t(" · полей: ") + t.fields(),
                             t.approved() ? L.t("утверждён") : L.t("ожидает"),
-                            t.approved() ? 0xFF5DD27F : 0xFFF2C14E, false));
+                            t.approved() ? Ui.OK : Ui.WARN, false));
                 }
             }
             default -> {
@@ -183,7 +184,7 @@ public final class AdminScreen extends UiScreen {
                     String title = r.kind() + (r.number().isEmpty() ? "" : " № " + r.number());
                     out.add(new Row(r.id(), title, r.author() + " · " + r.date(),
                             r.revoked() ? L.t("аннулирован") : L.t("действует"),
-                            r.revoked() ? 0xFFEF6363 : 0xFF5DD27F, r.passport()));
+                            r.revoked() ? Ui.ERR : Ui.OK, r.passport()));
                 }
             }
         }
@@ -221,7 +222,7 @@ public final class AdminScreen extends UiScreen {
                     // In editor mode the preset id is opened in the template editor. Otherwise
                     // action 14 installs it directly.
                     if (presetEditor) this.f_96541_.m_91152_(new PassportTemplateScreen(p[0]).startTab(1));
-                    else act(14, p[0], 0);
+                    else act(AdminService.TPL_PRESET, p[0], 0);
                 });
             }
             return;
@@ -237,39 +238,39 @@ public final class AdminScreen extends UiScreen {
             StampModel m = stamp(selected);
             if (m == null) return;
             if (m.approved) {
-                button(L.t("Отозвать"), x, y, half, () -> act(1, selected, 0)).danger();
-                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(2, selected, 0)).danger();
+                button(L.t("Отозвать"), x, y, half, () -> act(AdminService.STAMP_REVOKE, selected, 0)).danger();
+                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(AdminService.STAMP_DELETE, selected, 0)).danger();
                 y -= 30;
                 button(L.t("Выдать печать") + (chosenPlayers.isEmpty() ? "" : " (" + chosenPlayers.size() + ")"),
-                        x, y, w, () -> act(3, selected, 0))
+                        x, y, w, () -> act(AdminService.STAMP_GIVE, selected, 0))
                         .primary().enabled(!chosenPlayers.isEmpty());
                 y = playersBlock(x, w, y - 6);
             } else if (m.pending()) {
-                button(L.t("Утвердить"), x, y, half, () -> act(0, selected, 0)).primary();
-                button(L.t("Отклонить"), x + half + 6, y, w - half - 6, () -> act(2, selected, 0)).danger();
+                button(L.t("Утвердить"), x, y, half, () -> act(AdminService.STAMP_APPROVE, selected, 0)).primary();
+                button(L.t("Отклонить"), x + half + 6, y, w - half - 6, () -> act(AdminService.STAMP_DELETE, selected, 0)).danger();
             } else {
-                button(L.t("Восстановить"), x, y, half, () -> act(0, selected, 0)).primary();
-                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(2, selected, 0)).danger();
+                button(L.t("Восстановить"), x, y, half, () -> act(AdminService.STAMP_APPROVE, selected, 0)).primary();
+                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(AdminService.STAMP_DELETE, selected, 0)).danger();
             }
         } else if (tab == TAB_PASSPORTS) {
             Packets.AdminData.Tpl t = tpl(selected);
             if (t == null) return;
             if (t.approved()) {
-                button(L.t("Отозвать шаблон"), x, y, half, () -> act(11, selected, 0)).danger();
-                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(12, selected, 0)).danger();
+                button(L.t("Отозвать шаблон"), x, y, half, () -> act(AdminService.TPL_REVOKE, selected, 0)).danger();
+                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(AdminService.TPL_DELETE, selected, 0)).danger();
                 y -= 30;
                 // Blank count stays within 1..16. The counter box between − and + is drawn in
                 // drawDetails at the same row (bottom - 20 - 30).
                 button("−", x, y, 20, () -> { blanks = Math.max(1, blanks - 1); m_232761_(); });
-                button("+", x + 66, y, 20, () -> { blanks = Math.min(16, blanks + 1); m_232761_(); });
+                button("+", x + 66, y, 20, () -> { blanks = Math.min(AdminService.MAX_BLANKS, blanks + 1); m_232761_(); });
                 button(L.t("Выдать ") + blanks + " " + plural(blanks)
                                 + (chosenPlayers.isEmpty() ? "" : L.t(" · игроков: ") + chosenPlayers.size()),
-                        x + 92, y, w - 92, () -> act(13, selected, blanks))
+                        x + 92, y, w - 92, () -> act(AdminService.TPL_GIVE, selected, blanks))
                         .primary().enabled(!chosenPlayers.isEmpty());
                 y = playersBlock(x, w, y - 6);
             } else {
-                button(L.t("Утвердить"), x, y, half, () -> act(10, selected, 0)).primary();
-                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(12, selected, 0)).danger();
+                button(L.t("Утвердить"), x, y, half, () -> act(AdminService.TPL_APPROVE, selected, 0)).primary();
+                button(L.t("Удалить"), x + half + 6, y, w - half - 6, () -> act(AdminService.TPL_DELETE, selected, 0)).danger();
             }
         } else {
             Packets.AdminData.Reg r = reg(selected);
@@ -277,9 +278,9 @@ public final class AdminScreen extends UiScreen {
             if (r.revoked()) {
                 // The count argument carries 1 for a passport record and 0 otherwise. On the give
                 // actions it carries the number of blanks instead.
-                button(L.t("Вернуть в силу"), x, y, w, () -> act(21, selected, r.passport() ? 1 : 0)).primary();
+                button(L.t("Вернуть в силу"), x, y, w, () -> act(AdminService.REG_RESTORE, selected, r.passport() ? 1 : 0)).primary();
             } else {
-                button(L.t("Аннулировать"), x, y, w, () -> act(20, selected, r.passport() ? 1 : 0)).danger();
+                button(L.t("Аннулировать"), x, y, w, () -> act(AdminService.REG_REVOKE, selected, r.passport() ? 1 : 0)).danger();
             }
         }
         // Stays at bottom - 8 when nothing was laid out.
@@ -372,7 +373,7 @@ public final class AdminScreen extends UiScreen {
         Ui.card(g, this.f_96547_, listX, listY, listW, listH, listTitle);
         List<Row> rows = rows();
         String cnt = String.valueOf(rows.size());
-        g.m_280056_(this.f_96547_, cnt, listX + listW - 10 - this.f_96547_.m_92895_(cnt), listY + 6, 0xFF8A91A5, false);
+        g.m_280056_(this.f_96547_, cnt, listX + listW - 10 - this.f_96547_.m_92895_(cnt), listY + 6, Ui.MUTED, false);
 
         int areaH = listY + listH - 6 - rowsY;
         int visible = Math.max(1, areaH / ROW_H);
@@ -391,21 +392,21 @@ public final class AdminScreen extends UiScreen {
             boolean hover = mx >= rx && mx < rx + rw && my >= ry && my < ry + ROW_H - 2 && my < listY + listH - 4;
             if (sel) {
                 Ui.round(g, rx, ry, rw, ROW_H - 2, 0xFF2E3448);
-                Ui.outline(g, rx, ry, rw, ROW_H - 2, Ui.alpha(0xFFD7B169, 0.6f));
+                Ui.outline(g, rx, ry, rw, ROW_H - 2, Ui.alpha(Ui.ACCENT, 0.6f));
             } else if (hover) {
                 Ui.round(g, rx, ry, rw, ROW_H - 2, 0xFF242A3A);
             }
             g.m_280509_(rx + 4, ry + 5, rx + 6, ry + ROW_H - 7, r.color());
             int stW = this.f_96547_.m_92895_(r.state());
-            g.m_280056_(this.f_96547_, Ui.ellipsize(this.f_96547_, r.title(), rw - stW - 22), rx + 11, ry + 3, 0xFFEDEFF5, false);
-            g.m_280056_(this.f_96547_, Ui.ellipsize(this.f_96547_, r.sub(), rw - 16), rx + 11, ry + 12, 0xFF8A91A5, false);
+            g.m_280056_(this.f_96547_, Ui.ellipsize(this.f_96547_, r.title(), rw - stW - 22), rx + 11, ry + 3, Ui.TEXT, false);
+            g.m_280056_(this.f_96547_, Ui.ellipsize(this.f_96547_, r.sub(), rw - 16), rx + 11, ry + 12, Ui.MUTED, false);
             g.m_280056_(this.f_96547_, r.state(), rx + rw - stW - 5, ry + 3, r.color(), false);
         }
         g.m_280618_();
         if (rows.isEmpty()) {
             String e = tab == TAB_REGISTRY ? L.t("Ничего не найдено")
                     : pendingOnly ? L.t("Нет заявок на рассмотрении") : L.t("Пока пусто");
-            g.m_280137_(this.f_96547_, e, listX + listW / 2, rowsY + 20, 0xFF5D6478);
+            g.m_280137_(this.f_96547_, e, listX + listW / 2, rowsY + 20, Ui.FAINT);
         }
         if (rows.size() > visible) {
             int trackH = listY + listH - 8 - rowsY;
@@ -430,28 +431,28 @@ public final class AdminScreen extends UiScreen {
             g.m_280056_(this.f_96547_, presetEditor
                             ? L.t("Откроется редактор: добавьте эмблему или герб и отправьте.")
                             : L.t("Страны Европы и Турция. Ставятся сразу утверждёнными."),
-                    x, detY + 52, 0xFF8A91A5, false);
+                    x, detY + 52, Ui.MUTED, false);
             if (d.presets.isEmpty()) {
-                g.m_280056_(this.f_96547_, L.t("Нет готовых шаблонов"), x, detY + 70, 0xFF5D6478, false);
+                g.m_280056_(this.f_96547_, L.t("Нет готовых шаблонов"), x, detY + 70, Ui.FAINT, false);
             }
             // Starts below the preset grid. For example, 5 presets make 3 rows: detY + 66 + 63 +
             // 8.
             int y = detY + 28 + 38 + ((d.presets.size() + 1) / 2) * 21 + 8;
             g.m_280056_(this.f_96547_, L.t("Чтобы управлять шаблоном, выберите его слева."),
-                    x, y, 0xFF5D6478, false);
+                    x, y, Ui.FAINT, false);
             return;
         }
 
         if (selected.isEmpty()) {
             Ui.card(g, this.f_96547_, detX, detY, detW, detH, L.t("Подробности"));
-            g.m_280137_(this.f_96547_, L.t("Выберите запись слева"), detX + detW / 2, detY + detH / 2 - 4, 0xFF5D6478);
+            g.m_280137_(this.f_96547_, L.t("Выберите запись слева"), detX + detW / 2, detY + detH / 2 - 4, Ui.FAINT);
             return;
         }
 
         // Gather the card's fields + a preview for this tab.
         List<String[]> meta = new ArrayList<>();
         String title, stateText;
-        int state;
+        int stateColor;
         BufferedImage img = null;
         // The preview is re-rendered only when this key changes. That happens on a new selection,
         // a tab switch, or a bumped cache version, for example when a stamp or template arrives
@@ -467,7 +468,7 @@ public final class AdminScreen extends UiScreen {
             meta.add(new String[]{L.t("Автор"), row.ownerName});
             meta.add(new String[]{L.t("Создана"), row.created});
             stateText = row.pending() ? L.t("ожидает решения") : row.approved ? L.t("действует") : L.t("отозвана");
-            state = row.pending() ? 0xFFF2C14E : row.approved ? 0xFF5DD27F : 0xFFEF6363;
+            stateColor = row.pending() ? Ui.WARN : row.approved ? Ui.OK : Ui.ERR;
             StampModel full = StampCache.INSTANCE.def(row.id);
             if (full != null && key != previewKey)
                 img = StampRenderer.render(full, full.hasImage ? StampCache.INSTANCE.image(row.id) : null, 520, null);
@@ -479,7 +480,7 @@ public final class AdminScreen extends UiScreen {
             meta.add(new String[]{L.t("Автор"), t.owner()});
             meta.add(new String[]{L.t("Полей"), String.valueOf(t.fields())});
             stateText = t.approved() ? L.t("утверждён") : L.t("ожидает решения");
-            state = t.approved() ? 0xFF5DD27F : 0xFFF2C14E;
+            stateColor = t.approved() ? Ui.OK : Ui.WARN;
             PassportTemplate full = PassportCache.INSTANCE.template(t.id());
             if (full != null && key != previewKey)
                 img = PassportRenderer.renderSpread(full, null, PassportCache.INSTANCE, StampCache.INSTANCE, 1000, false);
@@ -491,17 +492,17 @@ public final class AdminScreen extends UiScreen {
             meta.add(new String[]{L.t("Дата"), r.date()});
             meta.add(new String[]{"id", r.id()});
             stateText = r.revoked() ? L.t("аннулирован") : L.t("действует");
-            state = r.revoked() ? 0xFFEF6363 : 0xFF5DD27F;
+            stateColor = r.revoked() ? Ui.ERR : Ui.OK;
         }
 
         Ui.card(g, this.f_96547_, detX, detY, detW, detH, title);
         int y = detY + 28;
-        Ui.pill(g, this.f_96547_, stateText, x, y, state);
+        Ui.pill(g, this.f_96547_, stateText, x, y, stateColor);
         y += 20;
         int col2 = x + 54;
         for (String[] m : meta) {
-            g.m_280056_(this.f_96547_, m[0], x, y, 0xFF8A91A5, false);
-            g.m_280056_(this.f_96547_, Ui.ellipsize(this.f_96547_, m[1], w - 54), col2, y, 0xFFB8BECC, false);
+            g.m_280056_(this.f_96547_, m[0], x, y, Ui.MUTED, false);
+            g.m_280056_(this.f_96547_, Ui.ellipsize(this.f_96547_, m[1], w - 54), col2, y, Ui.TEXT_DIM, false);
             y += 11;
         }
         metaBottom = y + 6;
@@ -531,7 +532,7 @@ public final class AdminScreen extends UiScreen {
                 int py = metaBottom + 8 + (maxH - ph) / 2;
                 if (tab == TAB_STAMPS) {
                     Ui.paperFrame(g, px - 12, py - 8, pw + 24, ph + 16);
-                    g.m_280509_(px - 12, py - 8, px + pw + 12, py + ph + 8, 0xFFEDE8DC);
+                    g.m_280509_(px - 12, py - 8, px + pw + 12, py + ph + 8, Ui.PAPER);
                 } else {
                     Ui.paperFrame(g, px, py, pw, ph);
                 }
@@ -546,11 +547,11 @@ public final class AdminScreen extends UiScreen {
                 // Draw the blank count between the − and + buttons.
                 int by = detY + detH - 10 - 20 - 30;
                 String n = String.valueOf(blanks);
-                Ui.round(g, x + 22, by, 42, 20, 0xFF10141C);
-                Ui.outline(g, x + 22, by, 42, 20, 0xFF333B4E);
+                Ui.round(g, x + 22, by, 42, 20, Ui.FIELD);
+                Ui.outline(g, x + 22, by, 42, 20, Ui.FIELD_BORDER);
                 // Centres the number in the 42 px box between the − button (x..x+20) and the +
                 // button (x+66).
-                g.m_280056_(this.f_96547_, n, x + 43 - this.f_96547_.m_92895_(n) / 2, by + 6, 0xFFEDEFF5, false);
+                g.m_280056_(this.f_96547_, n, x + 43 - this.f_96547_.m_92895_(n) / 2, by + 6, Ui.TEXT, false);
             }
         }
     }

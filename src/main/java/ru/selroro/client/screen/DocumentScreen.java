@@ -23,6 +23,7 @@ import ru.selroro.client.ui.UiTextArea;
 import ru.selroro.data.NbtCodec;
 import ru.selroro.item.DocumentItem;
 import ru.selroro.model.DocModel;
+import ru.selroro.model.Limits;
 import ru.selroro.net.Net;
 import ru.selroro.net.Packets;
 
@@ -190,14 +191,14 @@ public final class DocumentScreen extends ViewerScreen {
         y += 47;
 
         int nw = (w - 6) * 2 / 5;
-        number = box(x, y, nw, "42/2026", vNumber, 20, L.t("Номер"));
-        position = box(x + nw + 6, y, w - nw - 6, L.t("Например, Мэр"), vPosition, 60, L.t("Ваша должность"));
+        number = box(x, y, nw, "42/2026", vNumber, Limits.NUMBER, L.t("Номер"));
+        position = box(x + nw + 6, y, w - nw - 6, L.t("Например, Мэр"), vPosition, Limits.POSITION, L.t("Ваша должность"));
         y += 32;
 
-        org = box(x, y, w, L.t("Кто выпускает документ"), vOrg, 80, L.t("Организация"));
+        org = box(x, y, w, L.t("Кто выпускает документ"), vOrg, Limits.ORG, L.t("Организация"));
         y += 32;
 
-        subject = box(x, y, w, L.t("О чём документ"), vSubject, 140, L.t("Тема"));
+        subject = box(x, y, w, L.t("О чём документ"), vSubject, Limits.SUBJECT, L.t("Тема"));
         y += 32;
 
         // Leaves a 10 px bottom margin and two button rows, at footY and footY + 24.
@@ -207,7 +208,7 @@ public final class DocumentScreen extends ViewerScreen {
         // than 40, even on short screens.
         int bodyH = Math.max(40, footY - y - 10 - 16);
         body = new UiTextArea(this.f_96547_, x, y + 10, w, bodyH, L.t("Текст документа…"));
-        body.m_239313_(2400);
+        body.m_239313_(Limits.BODY);
         body.m_240159_(vBody);
         body.m_239273_(s -> dirtyDraft = true);
         m_142416_(body);
@@ -253,7 +254,7 @@ public final class DocumentScreen extends ViewerScreen {
         // the buttons.
         int bottom = body == null ? footY - 14 : body.m_252907_() + body.m_93694_() + 3;
         if (overflow) {
-            g.m_280056_(f_96547_, L.t("Текст не помещается на страницу"), x, bottom, -868018, false);
+            g.m_280056_(f_96547_, L.t("Текст не помещается на страницу"), x, bottom, Ui.WARN, false);
         }
     }
 
@@ -263,7 +264,7 @@ public final class DocumentScreen extends ViewerScreen {
         addBtn(L.t("Проверить подлинность"), this::requestVerify);
         // Only if the local player has no authorized signature yet and there are fewer than 4
         // signatures.
-        boolean can = !d.hasAuthorizedSignature(myUuid) && d.sigs.size() < 4;
+        boolean can = !d.hasAuthorizedSignature(myUuid) && d.sigs.size() < Limits.MAX_SIGNATURES;
         addBtn(L.t("Добавить подпись"), this::openCoSign).enabled(can);
         addSecurityButtons();
         addBtn(L.t("Экспорт в PNG"), () -> export(false));

@@ -33,6 +33,7 @@ import ru.selroro.client.ui.Ui;
 import ru.selroro.client.ui.UiField;
 import ru.selroro.data.NbtCodec;
 import ru.selroro.item.PassportItem;
+import ru.selroro.model.Limits;
 import ru.selroro.model.PassportModel;
 import ru.selroro.model.PassportTemplate;
 import ru.selroro.net.Net;
@@ -168,7 +169,7 @@ public final class PassportScreen extends ViewerScreen {
         if (editing || !coverOpen || spread != 0 || t == null) return List.of();
         List<double[]> out = new ArrayList<>();
         for (PassportTemplate.Field fd : t.fields) {
-            if (fd.type != 2) continue;
+            if (fd.type != PassportTemplate.FIELD_PHOTO) continue;
             // The glint box is 58×44 page units (0.090625·640, 0.0956·460), placed 46 units in
             // from the photo's right edge and 36 up from its bottom. It therefore overhangs the
             // photo by 12 and 8 units.
@@ -213,8 +214,8 @@ public final class PassportScreen extends ViewerScreen {
             // при нехватке места поля идут в две колонки.
             List<PassportTemplate.Field> inputs = new ArrayList<>();
             for (PassportTemplate.Field fd : t.fields) if (PassportTemplate.playerInput(fd)) inputs.add(fd);
-            boolean hasPhoto = t.fields.stream().anyMatch(fd -> fd.type == 2);
-            boolean hasSig = t.fields.stream().anyMatch(fd -> fd.type == 4);
+            boolean hasPhoto = t.fields.stream().anyMatch(fd -> fd.type == PassportTemplate.FIELD_PHOTO);
+            boolean hasSig = t.fields.stream().anyMatch(fd -> fd.type == PassportTemplate.FIELD_SIGNATURE);
             // These reserves must match the y += 62 and y += 28 steps below, or the photo and
             // signature rows overlap the footer buttons.
             int extra = (hasPhoto ? 62 : 0) + (hasSig ? 28 : 0);
@@ -222,7 +223,7 @@ public final class PassportScreen extends ViewerScreen {
             boolean two = inputs.size() > 4;
             int rows = two ? (inputs.size() + 1) / 2 : inputs.size();
             labels = rows * 32 <= avail; // режим размещения с подписью над строкой
-            // Rule: labels need 32px rows. Without them a single column is tried at 22px, and if
+            // Labels need 32px rows. Without them a single column is tried at 22px, and if
             // that still overflows the inputs split into two columns. Example: 4 inputs with avail
             // 80 gives 88>80, so two columns of 2 rows.
             if (!labels && !two && rows * 22 > avail) { two = true; rows = (inputs.size() + 1) / 2; }
@@ -235,10 +236,10 @@ public final class PassportScreen extends ViewerScreen {
                 // Date fields always hint the format. Without labels, the field label becomes the
                 // placeholder.
                 String label = fd.label + (fd.required ? " *" : "");
-                String hint = fd.type == 1 ? L.t("дд.мм.гггг")
+                String hint = fd.type == PassportTemplate.FIELD_DATE ? L.t("дд.мм.гггг")
                         : fd.hint.isBlank() ? (labels ? "" : label) : fd.hint;
                 UiField e = field(x + col * (cw + 6), y + row * rowH + (labels ? 10 : 0), cw, hint,
-                        values.getOrDefault(fd.key, ""), 60, s -> { formRev++; });
+                        values.getOrDefault(fd.key, ""), Limits.PASS_FIELD_VALUE, s -> { formRev++; });
                 if (labels) e.label(label);
                 boxes.put(fd.key, e);
             }
@@ -280,13 +281,13 @@ public final class PassportScreen extends ViewerScreen {
         int x = formX + 10, w = formW - 20;
         if (t == null) {
             g.m_280056_(f_96547_, PassportCache.INSTANCE.templateMissing(pass.templateId)
-                    ? L.t("Шаблон этого бланка недоступен") : L.t("Загрузка шаблона…"), x, formY + 32, 0xFF8A91A5, false);
+                    ? L.t("Шаблон этого бланка недоступен") : L.t("Загрузка шаблона…"), x, formY + 32, Ui.MUTED, false);
             return;
         }
         if (photoSrc != null) {
             int px = x, py = photoY + 2, pw = 36, ph = 48;
-            Ui.round(g, px, py, pw, ph, 0xFF10141C);
-            Ui.outline(g, px, py, pw, ph, localPhoto != null ? 0xFFD7B169 : 0xFF333B4E);
+            Ui.round(g, px, py, pw, ph, Ui.FIELD);
+            Ui.outline(g, px, py, pw, ph, localPhoto != null ? Ui.ACCENT : Ui.FIELD_BORDER);
             if (localPhoto != null) {
                 // The identity hash detects a new photo object, so the texture is uploaded once
                 // per loaded photo, not every frame.
@@ -296,10 +297,10 @@ public final class PassportScreen extends ViewerScreen {
                 }
                 if (thumb.ready()) g.m_280411_(thumb.id(), px + 1, py + 1, pw - 2, ph - 2, 0, 0,
                         thumb.w, thumb.h, thumb.w, thumb.h);
-            } else g.m_280137_(f_96547_, L.t("фото"), px + pw / 2, py + ph / 2 - 4, 0xFF5D6478);
+            } else g.m_280137_(f_96547_, L.t("фото"), px + pw / 2, py + ph / 2 - 4, Ui.FAINT);
             String st = status.isEmpty() ? L.t("или перетащите файл в окно игры") : status;
             g.m_280056_(f_96547_, Ui.ellipsize(f_96547_, st, w - 48), x + 40 + 5, photoY + 34,
-                    status.isEmpty() ? 0xFF5D6478 : statusColor, false);
+                    status.isEmpty() ? Ui.FAINT : statusColor, false);
         }
     }
 
@@ -384,7 +385,7 @@ public final class PassportScreen extends ViewerScreen {
         super.m_88315_(g, mx, my, pt);
         if (!editing && !coverOpen && flipStart < 0) {
             String s = L.t("Нажмите на обложку, чтобы открыть");
-            g.m_280137_(f_96547_, s, view.x + view.w / 2, view.y + view.h + 8, 0xFF8A91A5);
+            g.m_280137_(f_96547_, s, view.x + view.w / 2, view.y + view.h + 8, Ui.MUTED);
         }
     }
 
@@ -401,21 +402,21 @@ public final class PassportScreen extends ViewerScreen {
         // Only one photo load runs at a time. Further requests are dropped until it finishes.
         if (loading) return;
         loading = true;
-        status = L.t("Загрузка фото…"); statusColor = 0xFFF2C14E;
+        status = L.t("Загрузка фото…"); statusColor = Ui.WARN;
         // The result is handled on the client thread, where screen state may be changed.
         WebImage.load(input).thenAccept(img -> f_96541_.execute(() -> {
             loading = false;
             try {
                 BufferedImage src = ImageFx.fit(img, 1024, 1024);
-                photoPng = ImageUtil.photoPng(src, 16_000);
+                photoPng = ImageUtil.photoPng(src, Limits.PHOTO_BYTES);
                 // The preview is decoded from the compressed PNG, so it shows exactly what will be
                 // sent.
                 localPhoto = ImageIO.read(new ByteArrayInputStream(photoPng));
                 // Example: 15320 bytes shows as 15.32.
-                status = L.t("Фото готово: ") + photoPng.length / 1000d + L.t(" КБ"); statusColor = 0xFF5DD27F; formRev++;
-            } catch (Exception e) { status = L.t("Ошибка: ") + e.getMessage(); statusColor = 0xFFEF6363; }
+                status = L.t("Фото готово: ") + photoPng.length / 1000d + L.t(" КБ"); statusColor = Ui.OK; formRev++;
+            } catch (Exception e) { status = L.t("Ошибка: ") + e.getMessage(); statusColor = Ui.ERR; }
         })).exceptionally(ex -> {
-            f_96541_.execute(() -> { loading = false; status = L.t("Ошибка: ") + WebImage.reason(ex); statusColor = 0xFFEF6363; });
+            f_96541_.execute(() -> { loading = false; status = L.t("Ошибка: ") + WebImage.reason(ex); statusColor = Ui.ERR; });
             return null;
         });
     }
@@ -443,11 +444,11 @@ public final class PassportScreen extends ViewerScreen {
                 error(L.t("Заполните поле «") + fd.label + "».");
                 return;
             }
-            if (fd.type == 2 && fd.required && photoPng == null) {
+            if (fd.type == PassportTemplate.FIELD_PHOTO && fd.required && photoPng == null) {
                 error(L.t("Добавьте фото."));
                 return;
             }
-            if (fd.type == 4 && fd.required && signature.length == 0) {
+            if (fd.type == PassportTemplate.FIELD_SIGNATURE && fd.required && signature.length == 0) {
                 error(L.t("Нарисуйте подпись."));
                 return;
             }

@@ -28,6 +28,7 @@ import ru.selroro.client.ui.Ui;
 import ru.selroro.client.ui.UiField;
 import ru.selroro.client.ui.UiScreen;
 import ru.selroro.model.DesignElement;
+import ru.selroro.model.Limits;
 import ru.selroro.model.PassportTemplate;
 import ru.selroro.net.Net;
 import ru.selroro.net.Packets;
@@ -209,15 +210,15 @@ public final class PassportTemplateScreen extends UiScreen {
     }
 
     /** Размеры холста: обложка или разворот. */
-    private boolean designTab() { return tab == TAB_COVER; }
+    private boolean coverCanvas() { return tab == TAB_COVER; }
 
     /**
      * Canvas units are 300x420 for the cover and 640x460 for the spread. Field dragging uses the
      * same 640x460 limits.
      */
-    private int designW() { return designTab() ? 300 : 640; }
+    private int designW() { return coverCanvas() ? 300 : PassportTemplate.W; }
 
-    private int designH() { return designTab() ? 420 : 460; }
+    private int designH() { return coverCanvas() ? 420 : PassportTemplate.H; }
 
     private List<DesignElement> elements() {
         return tab == TAB_COVER ? t.cover : t.decor;
@@ -287,7 +288,7 @@ public final class PassportTemplateScreen extends UiScreen {
     private void step(int spreads, int years) {
         // Both values are re-clamped on every press: visa spreads to 0..8 and validity to 1..30
         // years.
-        t.visaSpreads = Math.max(0, Math.min(8, t.visaSpreads + spreads));
+        t.visaSpreads = Math.max(0, Math.min(PassportTemplate.MAX_VISA_SPREADS, t.visaSpreads + spreads));
         t.validYears = Math.max(1, Math.min(30, t.validYears + years));
         dirty = true;
     }
@@ -407,7 +408,7 @@ public final class PassportTemplateScreen extends UiScreen {
             fieldScroll = Math.max(0, sel / 2 - fieldsListRows() + 1);
             dirty = true;
             m_232761_();
-        }).enabled(t.fields.size() < 16);
+        }).enabled(t.fields.size() < PassportTemplate.MAX_FIELDS);
         button(L.t("Удалить поле"), x + half + 6, y, w - half - 6, () -> {
             if (sel >= 0 && sel < t.fields.size()) t.fields.remove(sel);
             // When the list becomes empty, sel becomes 0 and points past the end. Every use of sel
@@ -422,7 +423,7 @@ public final class PassportTemplateScreen extends UiScreen {
             PassportTemplate.Field f = t.fields.get(sel);
             int nw = (w - 6) * 3 / 5;
             edit(x, y, nw, L.t("Название поля"), L.t("подпись на развороте"), f.label, 40, s -> f.label = s);
-            edit(x + nw + 6, y, w - nw - 6, L.t("Ключ"), L.t("латиница"), f.key, 24,
+            edit(x + nw + 6, y, w - nw - 6, L.t("Ключ"), L.t("латиница"), f.key, Limits.PASSPORT_KEY,
                     s -> f.key = s.replaceAll("[^a-zA-Z0-9_]", ""));
             y += 32;
 
@@ -436,7 +437,7 @@ public final class PassportTemplateScreen extends UiScreen {
                             f.type = k;
                             // Switching to type 2 enlarges a field narrower than 80 units to
                             // 130x170.
-                            if (k == 2 && f.w < 80) {
+                            if (k == PassportTemplate.FIELD_PHOTO && f.w < 80) {
                                 f.w = 130;
                                 f.h = 170;
                             }
@@ -575,17 +576,17 @@ public final class PassportTemplateScreen extends UiScreen {
         if (cov) {
             e = switch (type) {
                 // Cover elements are placed in the 300x420 canvas units.
-                case 0 -> DesignElement.text(L.t("НАДПИСЬ"), 40, 200, 220, 24, 14, 14);
-                case 3 -> new DesignElement(type, 110, 240, 80, 1);
-                case 4 -> new DesignElement(type, 34, 34, 232, 352);
-                case 5 -> new DesignElement(type, 0, 196, 300, 28);
+                case DesignElement.TEXT -> DesignElement.text(L.t("НАДПИСЬ"), 40, 200, 220, 24, 14, 14);
+                case DesignElement.LINE -> new DesignElement(type, 110, 240, 80, 1);
+                case DesignElement.FRAME -> new DesignElement(type, 34, 34, 232, 352);
+                case DesignElement.BAND -> new DesignElement(type, 0, 196, 300, 28);
                 default -> new DesignElement(type, 100, 150, 100, 100);
             };
-            e.ink = 1;
-            if (type == 5) {
+            e.ink = DesignElement.INK_GOLD;
+            if (type == DesignElement.BAND) {
                 // On the cover, type 5 starts with ink 0, colour 0 and alpha 30. Other types start
                 // with ink 1.
-                e.ink = 0;
+                e.ink = DesignElement.INK_COLOR;
                 e.color = 0;
                 e.alpha = 30;
             }
@@ -593,19 +594,19 @@ public final class PassportTemplateScreen extends UiScreen {
             e = switch (type) {
                 // Spread elements start in the right half of the 640x460 canvas, at x 328 and
                 // beyond.
-                case 0 -> DesignElement.text(L.t("НАДПИСЬ"), 360, 200, 240, 24, 14, 10);
-                case 3 -> new DesignElement(type, 340, 100, 278, 1);
-                case 4 -> new DesignElement(type, 336, 22, 286, 416);
-                case 5 -> new DesignElement(type, 328, 62, 302, 22);
+                case DesignElement.TEXT -> DesignElement.text(L.t("НАДПИСЬ"), 360, 200, 240, 24, 14, 10);
+                case DesignElement.LINE -> new DesignElement(type, 340, 100, 278, 1);
+                case DesignElement.FRAME -> new DesignElement(type, 336, 22, 286, 416);
+                case DesignElement.BAND -> new DesignElement(type, 328, 62, 302, 22);
                 default -> new DesignElement(type, 400, 150, 150, 150);
             };
-            e.ink = 0;
+            e.ink = DesignElement.INK_COLOR;
             // Spread elements take the accent colour without its alpha byte.
             e.color = t.accent & 0xFFFFFF;
-            if (type == 1 || type == 2) e.alpha = 22;
-            if (type == 5) e.alpha = 18;
+            if (type == DesignElement.IMAGE || type == DesignElement.MEDALLION) e.alpha = 22;
+            if (type == DesignElement.BAND) e.alpha = 18;
         }
-        if (type == 4) e.size = 8;
+        if (type == DesignElement.FRAME) e.size = 8;
         return e;
     }
 
@@ -638,7 +639,7 @@ public final class PassportTemplateScreen extends UiScreen {
                         els.add(newElement(k));
                         elSel = els.size() - 1;
                         dirtyRebuild();
-                    }).enabled(els.size() < 24);
+                    }).enabled(els.size() < PassportTemplate.MAX_ELEMENTS);
         }
         y += 46;
 
@@ -650,8 +651,8 @@ public final class PassportTemplateScreen extends UiScreen {
         }
         DesignElement e = els.get(elSel);
 
-        if (e.type == 0) {
-            edit(x, y, w, L.t("Текст  (| — новая строка)"), L.t("текст"), e.text, 60, s -> e.text = s);
+        if (e.type == DesignElement.TEXT) {
+            edit(x, y, w, L.t("Текст  (| — новая строка)"), L.t("текст"), e.text, DesignElement.MAX_TEXT, s -> e.text = s);
             y += 32;
             int sw = 58;
             stepper(x, y, sw, L.t("Размер"), () -> String.valueOf(e.size),
@@ -674,7 +675,7 @@ public final class PassportTemplateScreen extends UiScreen {
                 dirtyRebuild();
             }).selected(e.bold);
             y += 32;
-        } else if (e.type == 4) {
+        } else if (e.type == DesignElement.FRAME) {
             stepper(x, y, 70, L.t("Толщина"), () -> String.valueOf(e.size),
                     d -> e.size = Math.max(5, Math.min(60, e.size + d)));
             y += 32;
@@ -686,7 +687,7 @@ public final class PassportTemplateScreen extends UiScreen {
         for (int i = 0; i < n; i++) {
             final int k = i;
             // For type 1, the first ink option is labelled as the original.
-            String name = i == 0 && e.type == 1
+            String name = i == 0 && e.type == DesignElement.IMAGE
                     ? L.t("Оригинал") : L.t(DesignElement.INK_NAMES[i]);
             button(name, x + i * (iw + 3), y + 10, i == n - 1 ? w - (n - 1) * (iw + 3) : iw, 18,
                     () -> { e.ink = k; dirtyRebuild(); }).selected(e.ink == i);
@@ -695,7 +696,7 @@ public final class PassportTemplateScreen extends UiScreen {
 
         int aw = 72;
         // Colour swatches are shown only for ink 0 and never for type 1.
-        if (e.ink == 0 && e.type != 1) {
+        if (e.ink == DesignElement.INK_COLOR && e.type != DesignElement.IMAGE) {
             label(L.t("Цвет"), x + 1, y);
             swatches(x, y + 10, w - aw - 8, INKS, e.color, c -> e.color = c);
         }
@@ -727,7 +728,7 @@ public final class PassportTemplateScreen extends UiScreen {
             els.add(c);
             elSel = els.size() - 1;
             dirtyRebuild();
-        }).enabled(els.size() < 24);
+        }).enabled(els.size() < PassportTemplate.MAX_ELEMENTS);
         button(L.t("Удалить"), x + 3 * (q + 3), y, w - 3 * (q + 3), 18, () -> {
             // After deletion, elSel becomes -1 when the list is empty.
             els.remove(elSel);
@@ -783,7 +784,7 @@ public final class PassportTemplateScreen extends UiScreen {
             if (emblemRemoveBg) img = ImageFx.removeBackground(img, 40);
             img = ImageFx.autoCrop(img);
             // The PNG bytes kept here are the ones sent with the template.
-            emblemPng = ImageUtil.pngUnder(img, 16000, 200);
+            emblemPng = ImageUtil.pngUnder(img, Limits.EMBLEM_BYTES, 200);
             // The preview uses the decoded PNG, so it shows exactly what will be sent.
             emblemImg = ImageIO.read(new ByteArrayInputStream(emblemPng));
             t.emblem = "__emblem";
@@ -851,8 +852,8 @@ public final class PassportTemplateScreen extends UiScreen {
             Ui.label(g, f_96547_, L.t("Разворотов для виз"), x + 1, stepperY);
             Ui.label(g, f_96547_, L.t("Срок действия, лет"), x + half + 7, stepperY);
             String a = String.valueOf(t.visaSpreads), b = String.valueOf(t.validYears);
-            g.m_280056_(f_96547_, a, x + 35 - f_96547_.m_92895_(a) / 2, stepperY + 15, 0xFFEDEFF5, false);
-            g.m_280056_(f_96547_, b, x + half + 6 + 35 - f_96547_.m_92895_(b) / 2, stepperY + 15, 0xFFEDEFF5, false);
+            g.m_280056_(f_96547_, a, x + 35 - f_96547_.m_92895_(a) / 2, stepperY + 15, Ui.TEXT, false);
+            g.m_280056_(f_96547_, b, x + half + 6 + 35 - f_96547_.m_92895_(b) / 2, stepperY + 15, Ui.TEXT, false);
         }
         if (tab == 1) {
             String[] labels = { L.t("Фон страниц"), L.t("Акцент (рамки, заголовки)"),
@@ -864,7 +865,7 @@ public final class PassportTemplateScreen extends UiScreen {
             // Список прокручивается колесом — без подсказки об этом не догадаться.
             String hint = L.t("колесо — прокрутка");
             // The hint is drawn just above the field list.
-            g.m_280056_(f_96547_, hint, x + w - f_96547_.m_92895_(hint), y - 10 + 0, 0xFF5D6478, false);
+            g.m_280056_(f_96547_, hint, x + w - f_96547_.m_92895_(hint), y - 10, Ui.FAINT, false);
         }
 
         for (Object[] l : labels) {
@@ -872,7 +873,7 @@ public final class PassportTemplateScreen extends UiScreen {
                 Ui.label(g, f_96547_, (String) l[0], (int) l[1], (int) l[2]);
             } else {
                 String v = ((Supplier<String>) l[3]).get();
-                g.m_280056_(f_96547_, v, (int) l[1] - f_96547_.m_92895_(v) / 2, (int) l[2], 0xFFEDEFF5, false);
+                g.m_280056_(f_96547_, v, (int) l[1] - f_96547_.m_92895_(v) / 2, (int) l[2], Ui.TEXT, false);
             }
         }
 
@@ -885,7 +886,7 @@ public final class PassportTemplateScreen extends UiScreen {
             s = Ui.ellipsize(f_96547_, s, w - 48);
             Ui.round(g, x + 21, pickerY, w - 42, 18, 0xFF161B26);
             g.m_280056_(f_96547_, s, x + w / 2 - f_96547_.m_92895_(s) / 2, pickerY + 5,
-                    elSel >= 0 ? 0xFFEDEFF5 : 0xFF8A91A5, false);
+                    elSel >= 0 ? Ui.TEXT : Ui.MUTED, false);
         }
 
         // Предпросмотр — правая часть.
@@ -916,7 +917,7 @@ public final class PassportTemplateScreen extends UiScreen {
         // Поле на развороте.
         if (tab == 2 && sel >= 0 && sel < t.fields.size()) {
             PassportTemplate.Field f = t.fields.get(sel);
-            box(g, f.x, f.y, f.w, f.h, 0xFFD7B169, true);
+            box(g, f.x, f.y, f.w, f.h, Ui.ACCENT, true);
         }
         // Элементы декора и обложки. В режиме основы обложки рамки не рисуются.
         if (tab >= TAB_COVER && (!cover || coverMode != 0)) {
@@ -928,7 +929,7 @@ public final class PassportTemplateScreen extends UiScreen {
             }
             if (elSel >= 0 && elSel < els.size()) {
                 DesignElement e = els.get(elSel);
-                box(g, e.x, e.y, e.w, Math.max(e.h, 2), 0xFFD7B169, true);
+                box(g, e.x, e.y, e.w, Math.max(e.h, 2), Ui.ACCENT, true);
             }
         }
 
@@ -938,9 +939,9 @@ public final class PassportTemplateScreen extends UiScreen {
                 : tab >= TAB_COVER
                 ? L.t("Тащите элемент мышью; уголок — размер, стрелки — сдвиг.")
                 : L.t("Перетащите картинку в окно игры, чтобы задать эмблему.");
-        g.m_280137_(f_96547_, hint, cardX + cardW / 2, ty, 0xFF8A91A5);
+        g.m_280137_(f_96547_, hint, cardX + cardW / 2, ty, Ui.MUTED);
         g.m_280137_(f_96547_, L.t("Шаблон попадёт на утверждение администрации."),
-                cardX + cardW / 2, ty + 11, 0xFF5D6478);
+                cardX + cardW / 2, ty + 11, Ui.FAINT);
 
         super.m_88315_(g, mx, my, pt);
         renderToast(g);
@@ -1011,7 +1012,7 @@ public final class PassportTemplateScreen extends UiScreen {
                 double c = 8 / scale();
                 // У линии (тип 3) уголка для размера нет.
                 boolean corner = px >= e.x + e.w - c && py >= e.y + Math.max(e.h, 1) - c
-                        && e.type != 3;
+                        && e.type != DesignElement.LINE;
                 // Clicking an element while in base mode switches to element editing.
                 if (i != elSel || (tab == TAB_COVER && coverMode == 0)) {
                     elSel = i;
@@ -1072,11 +1073,11 @@ public final class PassportTemplateScreen extends UiScreen {
             } else {
                 // When resizing, the size stays between 6 units and the canvas size.
                 e.w = Math.max(6, Math.min(W, snap(px - e.x)));
-                if (e.type != 3) {
+                if (e.type != DesignElement.LINE) {
                     e.h = Math.max(6, Math.min(H, snap(py - e.y)));
                 }
                 // Типы 1 и 2 остаются квадратными.
-                if (e.type == 2 || e.type == 1) {
+                if (e.type == DesignElement.MEDALLION || e.type == DesignElement.IMAGE) {
                     int m = Math.max(e.w, e.h);
                     // Types 1 and 2 become square, with a side no larger than the smaller canvas
                     // side.
@@ -1092,13 +1093,13 @@ public final class PassportTemplateScreen extends UiScreen {
             double py = (my - prevY) / scale();
             if (dragMode == 1) {
                 // Смещение от точки захвата сохраняется.
-                f.x = snap(Math.max(0.0, Math.min(640 - f.w, px - dragOffX)));
-                f.y = snap(Math.max(0.0, Math.min(460 - f.h, py - dragOffY)));
+                f.x = snap(Math.max(0.0, Math.min(PassportTemplate.W - f.w, px - dragOffX)));
+                f.y = snap(Math.max(0.0, Math.min(PassportTemplate.H - f.h, py - dragOffY)));
             } else {
                 // The minimum field size is 20x16. Width and height never run past the spread
                 // edge.
-                f.w = Math.max(20, Math.min(640 - f.x, snap(px - f.x)));
-                f.h = Math.max(16, Math.min(460 - f.y, snap(py - f.y)));
+                f.w = Math.max(20, Math.min(PassportTemplate.W - f.x, snap(px - f.x)));
+                f.h = Math.max(16, Math.min(PassportTemplate.H - f.y, snap(py - f.y)));
             }
             dirty = true;
             return true;

@@ -22,6 +22,7 @@ import ru.selroro.client.ui.Ui;
 import ru.selroro.client.ui.UiButton;
 import ru.selroro.client.ui.UiField;
 import ru.selroro.client.ui.UiScreen;
+import ru.selroro.model.Limits;
 import ru.selroro.model.SigStyle;
 
 /** Экран рисования подписи: холст 256×96, выбор кисти, цвета и толщины,
@@ -94,7 +95,7 @@ public final class SignatureScreen extends UiScreen {
         String keep = position != null ? position.m_94155_() : initPosition;
         if (askPosition) {
             UiField f = field(cardX + pad, cardY + 26 + 18 + 10 - 4, cardW - pad * 2,
-                    L.t("Например, Секретарь"), keep, 60, null);
+                    L.t("Например, Секретарь"), keep, Limits.POSITION, null);
             f.label(L.t("Ваша должность"));
             position = f;
         }
@@ -117,10 +118,10 @@ public final class SignatureScreen extends UiScreen {
         }
         int sx = tx + tw - 20;
         // Stroke size stays within 1..5.
-        button("+", sx, ry, 20, 18, () -> { style.size = Math.min(5, style.size + 1); styleChanged(); })
-                .enabled(style.size < 5);
-        button("−", sx - 84, ry, 20, 18, () -> { style.size = Math.max(1, style.size - 1); styleChanged(); })
-                .enabled(style.size > 1);
+        button("+", sx, ry, 20, 18, () -> { style.size = Math.min(SigStyle.MAX_SIZE, style.size + 1); styleChanged(); })
+                .enabled(style.size < SigStyle.MAX_SIZE);
+        button("−", sx - 84, ry, 20, 18, () -> { style.size = Math.max(SigStyle.MIN_SIZE, style.size - 1); styleChanged(); })
+                .enabled(style.size > SigStyle.MIN_SIZE);
 
         int by = cy + ch + pad;
         int x = cardX + pad, w = cardW - pad * 2;
@@ -165,7 +166,7 @@ public final class SignatureScreen extends UiScreen {
 
     private void finish() {
         // The same 8-point minimum controls whether doneBtn is enabled in the render method.
-        if (points() < 8) { error(L.t("Нарисуйте подпись подлиннее.")); return; }
+        if (points() < Limits.SIG_MIN_POINTS) { error(L.t("Нарисуйте подпись подлиннее.")); return; }
         // Position is empty when the field is not shown, so done always receives a non-null
         // string.
         String pos = position == null ? "" : position.m_94155_().trim();
@@ -288,23 +289,23 @@ public final class SignatureScreen extends UiScreen {
         if (dirty || !tex.ready()) redraw();
         Ui.card(g, f_96547_, cardX, cardY, cardW, cardH, L.t("Подпись"));
         g.m_280056_(f_96547_, L.t("Зажмите левую кнопку мыши и распишитесь в поле ниже"),
-                cardX + 12, cardY + 28, -7695963, false);
+                cardX + 12, cardY + 28, Ui.MUTED, false);
 
         Ui.paperFrame(g, cx, cy, cw, ch);
         g.m_280411_(tex.id(), cx, cy, cw, ch, 0, 0, tex.w, tex.h, tex.w, tex.h);
-        if (inCanvas(mx, my)) Ui.outline(g, cx - 1, cy - 1, cw + 2, ch + 2, Ui.alpha(-2641559, 0.6f));
+        if (inCanvas(mx, my)) Ui.outline(g, cx - 1, cy - 1, cw + 2, ch + 2, Ui.alpha(Ui.ACCENT, 0.6f));
 
-        doneBtn.f_93623_ = points() >= 8;
+        doneBtn.f_93623_ = points() >= Limits.SIG_MIN_POINTS;
         String sz = L.t("Толщина ") + style.size;
         int center = cardX + cardW - 12 - 20 - 32;
-        g.m_280056_(f_96547_, sz, center - f_96547_.m_92895_(sz) / 2, toolY + 22 + 5, -4669748, false);
+        g.m_280056_(f_96547_, sz, center - f_96547_.m_92895_(sz) / 2, toolY + 22 + 5, Ui.TEXT_DIM, false);
         g.m_280056_(f_96547_, L.t(SigStyle.COLOR_NAMES[style.color]) + L.t(" чернила"),
-                cardX + 12 + 100 + 6, toolY + 22 + 5, -7695963, false);
+                cardX + 12 + 100 + 6, toolY + 22 + 5, Ui.MUTED, false);
         // индикатор запаса штрихов
         int left = Math.max(0, (896 - data.size()) * 100 / 896);
-        int bx = cx + cw - 64, byy = cy + ch - 9;
-        g.m_280509_(bx, byy, bx + 56, byy + 3, 0x30000000);
-        g.m_280509_(bx, byy, bx + 56 * left / 100, byy + 3,
+        int bx = cx + cw - 64, by = cy + ch - 9;
+        g.m_280509_(bx, by, bx + 56, by + 3, 0x30000000);
+        g.m_280509_(bx, by, bx + 56 * left / 100, by + 3,
                 left > 20 ? 0x80405070 : 0xC0C04040);
 
         super.m_88315_(g, mx, my, pt);

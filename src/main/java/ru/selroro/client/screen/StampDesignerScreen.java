@@ -20,6 +20,7 @@ import ru.selroro.client.render.StampRenderer;
 import ru.selroro.client.ui.Ui;
 import ru.selroro.client.ui.UiField;
 import ru.selroro.client.ui.UiScreen;
+import ru.selroro.model.Limits;
 import ru.selroro.model.StampModel;
 import ru.selroro.net.Net;
 import ru.selroro.net.Packets;
@@ -50,7 +51,7 @@ public final class StampDesignerScreen extends UiScreen {
 
     public StampDesignerScreen() {
         super(Component.m_237113_(L.t("Конструктор печати")));
-        model.shape = 0; // default to a circle
+        model.shape = StampModel.SHAPE_CIRCLE; // default to a circle
     }
 
     private static final String[] SHAPE_SHORT = {
@@ -85,7 +86,7 @@ public final class StampDesignerScreen extends UiScreen {
                             model.kind = k;
                             // Kind 1 offers only the first three shapes, so the picture shape is
                             // clamped to 2 to stay on a visible button.
-                            if (k == 1 && model.shape > 2) model.shape = 2;
+                            if (k == StampModel.KIND_BORDER && model.shape > StampModel.SHAPE_RECT) model.shape = StampModel.SHAPE_RECT;
                             dirty = true;
                             m_232761_();
                         }).selected(model.kind == i);
@@ -93,21 +94,21 @@ public final class StampDesignerScreen extends UiScreen {
             y += 30;
         }
 
-        boolean mark = model.kind != 0;
+        boolean mark = model.kind != StampModel.KIND_SEAL;
         // The text fields sit below rows that are built later in this method. The offset is the
         // kind row, then the shape row (skipped for kind 2), then the colour row, plus 8. For kind
         // 0 that is y + 78.
-        int fy = y + 10 + (model.kind == 2 ? 0 : 30) + 30 + 8;
-        org = edit(x, fy, w, L.t("Например, Мэрия Новограда"), vOrg, 60,
+        int fy = y + 10 + (model.kind == StampModel.KIND_VISA ? 0 : 30) + 30 + 8;
+        org = edit(x, fy, w, L.t("Например, Мэрия Новограда"), vOrg, Limits.STAMP_ORG,
                 L.t("Название (для списков)"));
         top = edit(x, fy + 30, w, mark ? L.t("Например, REPUBLIK NOVOGRAD") : L.t("Текст по верхней дуге"),
-                vTop, 44, mark ? L.t("Государство") : L.t("Верхняя дуга"));
+                vTop, Limits.STAMP_TEXT, mark ? L.t("Государство") : L.t("Верхняя дуга"));
         bottom = edit(x, fy + 60, w,
-                model.kind == 1 ? L.t("Например, AIRPORT NOVOGRAD")
-                        : model.kind == 2 ? L.t("Например, КОНСУЛЬСТВО") : L.t("Текст по нижней дуге"),
-                vBottom, 44,
-                model.kind == 1 ? L.t("Пункт пропуска")
-                        : model.kind == 2 ? L.t("Кем выдана") : L.t("Нижняя дуга"));
+                model.kind == StampModel.KIND_BORDER ? L.t("Например, AIRPORT NOVOGRAD")
+                        : model.kind == StampModel.KIND_VISA ? L.t("Например, КОНСУЛЬСТВО") : L.t("Текст по нижней дуге"),
+                vBottom, Limits.STAMP_TEXT,
+                model.kind == StampModel.KIND_BORDER ? L.t("Пункт пропуска")
+                        : model.kind == StampModel.KIND_VISA ? L.t("Кем выдана") : L.t("Нижняя дуга"));
         center = edit(x, fy + 90, w, L.t("| — перенос строки"), vCenter, 88, L.t("Центр"));
 
         // The fields are created on both tabs so their values live on. They are only visible on
@@ -115,8 +116,8 @@ public final class StampDesignerScreen extends UiScreen {
         for (EditBox e : new EditBox[]{org, top, bottom, center}) e.f_93624_ = tab == 0;
         center.f_93624_ = tab == 0 && !mark;
 
-        if (tab == 0 && model.kind != 2) {
-            int shapes = model.kind == 1 ? 3 : SHAPE_SHORT.length;
+        if (tab == 0 && model.kind != StampModel.KIND_VISA) {
+            int shapes = model.kind == StampModel.KIND_BORDER ? 3 : SHAPE_SHORT.length;
             int sw = (w - 3 * (shapes - 1)) / shapes;
             for (int i = 0; i < shapes; i++) {
                 int k = i;
@@ -201,7 +202,7 @@ public final class StampDesignerScreen extends UiScreen {
                 original = null;
                 // The picture shape needs an image (see submit), so removing the picture falls
                 // back to the circle.
-                if (model.shape == 3) model.shape = 0;
+                if (model.shape == StampModel.SHAPE_IMAGE) model.shape = StampModel.SHAPE_CIRCLE;
                 rebuildImage();
                 info(L.t("Картинка убрана"));
                 m_232761_();
@@ -246,7 +247,7 @@ public final class StampDesignerScreen extends UiScreen {
         if (loading) return;
         loading = true;
         status = L.t("Загрузка…");
-        statusColor = 0xFFF2C14E;
+        statusColor = Ui.WARN;
         WebImage.load(input).thenAccept(img -> f_96541_.execute(() -> {
             loading = false;
             original = ImageFx.fit(img, 512, 512);
@@ -254,8 +255,8 @@ public final class StampDesignerScreen extends UiScreen {
             // corners are nearly opaque, and only when the user has picked neither filter.
             if (original.getWidth() > 64 && !ink && !removeBg && looksOpaque(original)) removeBg = true;
             // For the plain stamp kind, switch to the picture-only shape after loading.
-            if (model.kind == 0 && model.shape != 3) {
-                model.shape = 3;
+            if (model.kind == StampModel.KIND_SEAL && model.shape != StampModel.SHAPE_IMAGE) {
+                model.shape = StampModel.SHAPE_IMAGE;
                 info(L.t("Показывается только ваша картинка. Чтобы добавить рамку и надписи — выберите форму."));
             }
             rebuildImage();
@@ -265,7 +266,7 @@ public final class StampDesignerScreen extends UiScreen {
             f_96541_.execute(() -> {
                 loading = false;
                 status = L.t("Ошибка: ") + WebImage.reason(ex);
-                statusColor = 0xFFEF6363;
+                statusColor = Ui.ERR;
             });
             return null;
         });
@@ -297,20 +298,20 @@ public final class StampDesignerScreen extends UiScreen {
             if (removeBg) img = ImageFx.removeBackground(img, tol);
             if (ink) img = ImageFx.inkify(img, model.color, thr / 100.0);
             if (crop) img = ImageFx.autoCrop(img);
-            png = ImageUtil.pngUnder(img, 24_000, 256);
+            png = ImageUtil.pngUnder(img, Limits.STAMP_PNG_BYTES, Limits.STAMP_PNG_MAX_SIDE);
             // processed is decoded back from the encoded png bytes, so the preview shows exactly
             // the image that submit sends.
             processed = ImageIO.read(new ByteArrayInputStream(png));
             model.hasImage = true;
             // Sizes are shown with a divisor of 1000, so 23 456 bytes reads as 23.456.
             status = L.t("Картинка готова: ") + (png.length / 1000.0) + L.t(" КБ");
-            statusColor = 0xFF5DD27F;
+            statusColor = Ui.OK;
         } catch (Exception e) {
             png = null;
             processed = null;
             model.hasImage = false;
             status = L.t("Ошибка: ") + e.getMessage();
-            statusColor = 0xFFEF6363;
+            statusColor = Ui.ERR;
         }
     }
 
@@ -351,7 +352,7 @@ public final class StampDesignerScreen extends UiScreen {
         }
         // The picture shape cannot be submitted without encoded bytes. Other shapes may be sent
         // with png left null.
-        if (out.shape == 3 && png == null) {
+        if (out.shape == StampModel.SHAPE_IMAGE && png == null) {
             error(L.t("Для формы «Картинка» загрузите изображение."));
             return;
         }
@@ -383,11 +384,11 @@ public final class StampDesignerScreen extends UiScreen {
         if (tab == 0) {
             Ui.section(g, f_96547_, L.t("Вид"), x, y, w);
             int sy = y + 30;
-            if (model.kind != 2) {
+            if (model.kind != StampModel.KIND_VISA) {
                 Ui.section(g, f_96547_, L.t("Форма"), x, sy, w);
                 sy += 30;
             }
-            Ui.section(g, f_96547_, model.kind == 2 ? L.t("Цвет визы") : L.t("Цвет чернил"), x, sy, w);
+            Ui.section(g, f_96547_, model.kind == StampModel.KIND_VISA ? L.t("Цвет визы") : L.t("Цвет чернил"), x, sy, w);
             Ui.section(g, f_96547_, L.t("Надписи"), x, sy + 30, w);
         } else {
             // The status lines go below the source row (46) and four 24-px toggle rows (96), plus
@@ -397,17 +398,17 @@ public final class StampDesignerScreen extends UiScreen {
                 // The value is right-aligned 6 px short of x + w - 52, which puts it inside the
                 // toggle button and clear of the −/+ pair.
                 g.m_280056_(f_96547_, L.t("допуск ") + tol, x + w - 52
-                        - f_96547_.m_92895_(L.t("допуск ") + tol) - 6, y + 46 + 6, 0xFFB8BECC, false);
+                        - f_96547_.m_92895_(L.t("допуск ") + tol) - 6, y + 46 + 6, Ui.TEXT_DIM, false);
             }
             if (ink) {
                 g.m_280056_(f_96547_, L.t("порог ") + thr + "%", x + w - 52
-                        - f_96547_.m_92895_(L.t("порог ") + thr + "%") - 6, y + 70 + 6, 0xFFB8BECC, false);
+                        - f_96547_.m_92895_(L.t("порог ") + thr + "%") - 6, y + 70 + 6, Ui.TEXT_DIM, false);
             }
-            g.m_280056_(f_96547_, L.t("Можно перетащить файл прямо в окно игры."), x, iy, 0xFF8A91A5, false);
+            g.m_280056_(f_96547_, L.t("Можно перетащить файл прямо в окно игры."), x, iy, Ui.MUTED, false);
             if (processed != null) {
                 g.m_280056_(f_96547_, L.t("Готово: ") + processed.getWidth() + "×" + processed.getHeight()
                                 + " px, " + (png == null ? 0 : png.length / 1000.0) + L.t(" КБ"),
-                        x, iy + 12, 0xFF5DD27F, false);
+                        x, iy + 12, Ui.OK, false);
             } else if (!status.isEmpty()) {
                 g.m_280056_(f_96547_, Ui.ellipsize(f_96547_, status, w), x, iy + 12, statusColor, false);
             }
@@ -440,7 +441,7 @@ public final class StampDesignerScreen extends UiScreen {
         int paperX = px + (pw - paperW) / 2;
         int paperY = formY + 36;
         Ui.paperFrame(g, paperX, paperY, paperW, paperH);
-        g.m_280509_(paperX, paperY, paperX + paperW, paperY + paperH, 0xFFEDE8DC);
+        g.m_280509_(paperX, paperY, paperX + paperW, paperY + paperH, Ui.PAPER);
         g.m_280411_(preview.id(),
                 paperX + (paperW - sw) / 2, paperY + (paperH - sh) / 2, sw, sh,
                 0, 0, preview.w, preview.h, preview.w, preview.h);
@@ -449,7 +450,7 @@ public final class StampDesignerScreen extends UiScreen {
         for (String line : new String[]{
                 L.t("Макет уходит на утверждение администрации."),
                 L.t("После утверждения печать выдают игроку.")}) {
-            g.m_280137_(f_96547_, line, px + pw / 2, ty, 0xFF8A91A5);
+            g.m_280137_(f_96547_, line, px + pw / 2, ty, Ui.MUTED);
             ty += 11;
         }
 

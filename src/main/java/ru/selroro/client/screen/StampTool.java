@@ -96,7 +96,7 @@ public final class StampTool {
         // Grant parameters enter the key only for kind != 0, so kind 0 textures are not
         // re-rendered when dir, cat or days change. Example: dir 1, cat 0, days 30 gives paramKey
         // 1030.
-        int key = StampCache.version * 100003 + (m.kind == 0 ? 0 : paramKey());
+        int key = StampCache.version * 100003 + (m.kind == StampModel.KIND_SEAL ? 0 : paramKey());
         // The null check on ver must come first, because comparing ver with the int key unboxes
         // it.
         if (t == null || ver == null || ver != key) {
@@ -106,7 +106,7 @@ public final class StampTool {
             var ref = new DocModel.StampRef().extra(dir, cat, "",
                     LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), "");
             // Kind 2 is rendered at 420, and every other kind at 256.
-            t.set(StampRenderer.render(m, img, m.kind == 2 ? 420 : 256, ref));
+            t.set(StampRenderer.render(m, img, m.kind == StampModel.KIND_VISA ? 420 : 256, ref));
             texVersion.put(id, key);
         }
         return t;
@@ -119,8 +119,8 @@ public final class StampTool {
     // ── размещение и анимация ─────────────────────────────────────────────
 
     /** Запускает анимацию размещения печати. */
-    public void place(String id, int nx, int ny, int pendingBefore) {
-        anims.add(new Anim(id, nx, ny, rot, scale, System.currentTimeMillis(), pendingBefore));
+    public void place(String id, int nx, int ny, int countBefore) {
+        anims.add(new Anim(id, nx, ny, rot, scale, System.currentTimeMillis(), countBefore));
     }
 
     /** Удаляет устаревшие анимации и те, чьи штампы уже появились в документе. */

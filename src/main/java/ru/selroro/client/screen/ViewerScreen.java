@@ -19,6 +19,7 @@ import ru.selroro.client.ui.Ui;
 import ru.selroro.client.ui.UiButton;
 import ru.selroro.client.ui.UiScreen;
 import ru.selroro.model.DocModel;
+import ru.selroro.model.StampModel;
 import ru.selroro.net.Net;
 import ru.selroro.net.Packets;
 
@@ -197,11 +198,11 @@ public abstract class ViewerScreen extends UiScreen {
 
     protected static int statusColor(int s) {
         return switch (s) {
-            case 2 -> 0xFF5DD27F;
-            case 3, 4, 5 -> 0xFFEF6363;
+            case 2 -> Ui.OK;
+            case 3, 4, 5 -> Ui.ERR;
             case 6 -> 0xFFFFA048;
-            case -2 -> 0xFF8A91A5;
-            default -> 0xFFF2C14E;
+            case -2 -> Ui.MUTED;
+            default -> Ui.WARN;
         };
     }
 
@@ -245,7 +246,7 @@ public abstract class ViewerScreen extends UiScreen {
             // Под выделенной печатью её настройки (заголовок секции).
             if (paramsY >= 0) {
                 int k = tool.kind();
-                Ui.section(g, f_96547_, k == 2 ? L.t("Виза: тип и срок (дней)")
+                Ui.section(g, f_96547_, k == StampModel.KIND_VISA ? L.t("Виза: тип и срок (дней)")
                         : L.t("Отметка о пересечении"),
                         panelX + 8, paramsY, panelW - 16);
             }
@@ -269,8 +270,8 @@ public abstract class ViewerScreen extends UiScreen {
             int w = f_96547_.m_92895_(hint) + 20;
             int x = view.x + (view.w - w) / 2, y = view.y + view.h + 8;
             Ui.round(g, x, y, w, 16, 0xE0151923);
-            Ui.outline(g, x, y, w, 16, Ui.alpha(0xFFD7B169, 0.5f));
-            g.m_280056_(f_96547_, hint, x + 10, y + 4, 0xFFB8BECC, false);
+            Ui.outline(g, x, y, w, 16, Ui.alpha(Ui.ACCENT, 0.5f));
+            g.m_280056_(f_96547_, hint, x + 10, y + 4, Ui.TEXT_DIM, false);
             // Подхваченную печать рисуем последней — поверх вью и плашки.
             tool.drawDevice(g, view, pageUnitsW(), mx, my);
         }
@@ -303,7 +304,7 @@ public abstract class ViewerScreen extends UiScreen {
         Ui.shadow(g, bx, by, size, size, 5);
         g.m_280509_(bx - 2, by - 2, bx + size + 2, by + size + 2, 0xFF2A2F3B);
         g.m_280588_(bx, by, bx + size, by + size);
-        g.m_280509_(bx, by, bx + size, by + size, 0xFFEDE8DC);
+        g.m_280509_(bx, by, bx + size, by + size, Ui.PAPER);
         // Увеличенный участок страницы.
         int iu = (int) Math.floor(u), iv = (int) Math.floor(v);
         // Floor/ceil plus 2 extra texels, shifted by the sub-pixel remainder, keep the edges of
@@ -318,7 +319,7 @@ public abstract class ViewerScreen extends UiScreen {
         // Ends the scissor set before the zoomed draw, so the frame and crosshair are not clipped.
         g.m_280618_();
         // Рамка + прицел.
-        Ui.outline(g, bx - 1, by - 1, size + 2, size + 2, 0xFFD7B169);
+        Ui.outline(g, bx - 1, by - 1, size + 2, size + 2, Ui.ACCENT);
         g.m_280509_(bx + size / 2 - 3, by + size / 2, bx + size / 2 + 4, by + size / 2 + 1, 0x60FF3030);
         g.m_280509_(bx + size / 2, by + size / 2 - 3, bx + size / 2 + 1, by + size / 2 + 4, 0x60FF3030);
     }
@@ -378,17 +379,17 @@ public abstract class ViewerScreen extends UiScreen {
         // The block is anchored to the bottom of the card.
         int y = bottom - h;
 
-        Ui.round(g, x, y, w, h, 0xFF151923);
+        Ui.round(g, x, y, w, h, Ui.CARD_INNER);
         Ui.outline(g, x, y, w, h, Ui.alpha(color, 0.45f));
         g.m_280509_(x + 1, y + 1, x + 3, y + h - 1, color);
-        g.m_280056_(f_96547_, L.t("ПРОВЕРКА ПОДЛИННОСТИ"), x + 8, y + 5, 0xFF8A91A5, false);
+        g.m_280056_(f_96547_, L.t("ПРОВЕРКА ПОДЛИННОСТИ"), x + 8, y + 5, Ui.MUTED, false);
         g.m_280056_(f_96547_, statusTitle(verifyStatus), x + 8, y + 16, color, false);
         int yy = y + 28;
         for (String l : lines) {
-            g.m_280056_(f_96547_, l, x + 8, yy, 0xFFB8BECC, false);
+            g.m_280056_(f_96547_, l, x + 8, yy, Ui.TEXT_DIM, false);
             yy += 10;
         }
-        if (cut) g.m_280056_(f_96547_, "…", x + 8, yy, 0xFF8A91A5, false);
+        if (cut) g.m_280056_(f_96547_, "…", x + 8, yy, Ui.MUTED, false);
     }
 
     // ── лоток печатей: всплывает СЛЕВА от панели ──
@@ -407,8 +408,8 @@ public abstract class ViewerScreen extends UiScreen {
         int h = stamps.isEmpty() ? 52 : 26 + stamps.size() * 28 + 4;
         Ui.card(g, f_96547_, x, y, w, h, L.t("Ваши печати"));
         if (stamps.isEmpty()) {
-            g.m_280056_(f_96547_, L.t("Печатей нет"), x + 10, y + 26, 0xFFB8BECC, false);
-            g.m_280056_(f_96547_, L.t("Их выдаёт администрация"), x + 10, y + 37, 0xFF8A91A5, false);
+            g.m_280056_(f_96547_, L.t("Печатей нет"), x + 10, y + 26, Ui.TEXT_DIM, false);
+            g.m_280056_(f_96547_, L.t("Их выдаёт администрация"), x + 10, y + 37, Ui.MUTED, false);
             return;
         }
         int yy = y + 24;
@@ -416,7 +417,7 @@ public abstract class ViewerScreen extends UiScreen {
             boolean hover = mx >= x + 4 && mx < x + w - 4 && my >= yy && my < yy + 26;
             if (hover) Ui.round(g, x + 4, yy, w - 8, 26, 0xFF2A3142);
             // миниатюра печати
-            Ui.round(g, x + 8, yy + 2, 22, 22, 0xFFEDE8DC);
+            Ui.round(g, x + 8, yy + 2, 22, 22, Ui.PAPER);
             PageTexture t = tool.thumb(e.getKey());
             if (t != null) {
                 int s = 20; // размер миниатюры
@@ -427,8 +428,8 @@ public abstract class ViewerScreen extends UiScreen {
             }
             // An empty display name falls back to the id.
             String name = e.getValue().isEmpty() ? e.getKey() : e.getValue();
-            g.m_280056_(f_96547_, Ui.ellipsize(f_96547_, name, w - 46), x + 36, yy + 4, 0xFFEDEFF5, false);
-            g.m_280056_(f_96547_, e.getKey(), x + 36, yy + 14, 0xFF8A91A5, false);
+            g.m_280056_(f_96547_, Ui.ellipsize(f_96547_, name, w - 46), x + 36, yy + 4, Ui.TEXT, false);
+            g.m_280056_(f_96547_, e.getKey(), x + 36, yy + 14, Ui.MUTED, false);
             yy += 28;
         }
     }
@@ -468,8 +469,8 @@ public abstract class ViewerScreen extends UiScreen {
                 int nx = view.nx(mx), ny = view.ny(my);
                 int k = tool.kind();
                 // Визы и отметки о пересечении на первую страницу не ставят.
-                if (k != 0 && k >= 0 && currentPage() == 0) {
-                    error(k == 2
+                if (k != StampModel.KIND_SEAL && k >= 0 && currentPage() == 0) {
+                    error(k == StampModel.KIND_VISA
                             ? L.t("Визу ставят на страницу для виз — перелистните паспорт.")
                             : L.t("Погранштамп ставят на страницу для виз — перелистните паспорт."));
                     return true;
@@ -563,12 +564,12 @@ public abstract class ViewerScreen extends UiScreen {
         int kind = tool.kind();
         // Only kinds 1 and 2 have parameters. For other kinds paramsY stays -1 and no header is
         // drawn.
-        if (kind != 1 && kind != 2) return;
+        if (kind != StampModel.KIND_BORDER && kind != StampModel.KIND_VISA) return;
         int x = panelX + 8, w = panelW - 16;
         nextY += 6;
         paramsY = nextY;
         nextY += 12;
-        if (kind == 1) {
+        if (kind == StampModel.KIND_BORDER) {
             int half = (w - 4) / 2;
             button(L.t("Въезд"), x, nextY, half, 18, () -> {
                 tool.dir = 1;
@@ -594,7 +595,7 @@ public abstract class ViewerScreen extends UiScreen {
         }
         // Rows are rounded up. Five categories give 3 rows and nextY += 62.
         nextY += (cats.length + 1) / 2 * 20 + 2;
-        if (kind == 2) {
+        if (kind == StampModel.KIND_VISA) {
             int[] days = DocModel.StampRef.VISA_DAYS;
             // Splits the width with 2 px gaps. w 154 with four options gives 37 px each.
             int dw = (w - 2 * (days.length - 1)) / days.length;
